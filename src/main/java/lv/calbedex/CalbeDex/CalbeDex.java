@@ -71,6 +71,7 @@ public class CalbeDex extends Application {
         if (getIsDevelopmentVersion()) {
             mApiUrl = "https://staging.app-backend.example/api/mobile/v1";
         }
+        mApiUrl = System.getProperty("calbedex.api.url", mApiUrl);
         // Get application preferences
         ApplicationPreferences.getInstance().init(mContext);
         MyDinoPreferences.getInstance().init(mContext);
