@@ -190,7 +190,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
                         // The dialog cannot be cancelled, so it stays until the UPDATE_COMPLETED
                         // broadcast dismisses it in updateReceiver.
                         Intent i = new Intent(this, UpdateService.class);
-                        i.putExtra("update-now", true);
+                        i.putExtra("force", true);
                         startService(i);
                         mProgressDialog = new ProgressDialog(this);
                         mProgressDialog.setCancelable(false);
