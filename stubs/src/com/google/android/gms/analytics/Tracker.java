@@ -2,7 +2,6 @@ package com.google.android.gms.analytics;
 
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -11,10 +10,6 @@ import java.util.Map;
  */
 public class Tracker {
 
-    // One handler per process; it reports through the tracker that last enabled reporting.
-    private static Tracker sExceptionTracker;
-    private static boolean sExceptionHandlerSet;
-
     private final String mTrackingId;
     private String mScreenName;
 
@@ -22,41 +17,8 @@ public class Tracker {
         mTrackingId = trackingId;
     }
 
-    /**
-     * While enabled, uncaught exceptions are logged as exception hits before the previous handler
-     * gets them.
-     */
     public void enableExceptionReporting(boolean enable) {
-        synchronized (Tracker.class) {
-            if (enable) {
-                sExceptionTracker = this;
-            } else if (sExceptionTracker == this) {
-                sExceptionTracker = null;
-            }
-            if (enable && !sExceptionHandlerSet) {
-                final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-                Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-                    @Override
-                    public void uncaughtException(Thread thread, Throwable e) {
-                        Tracker tracker;
-                        synchronized (Tracker.class) {
-                            tracker = sExceptionTracker;
-                        }
-                        if (tracker != null) {
-                            Map<String, String> hit = new HashMap<>();
-                            hit.put("&t", "exception");
-                            hit.put("&exd", thread.getName() + ": " + e);
-                            hit.put("&exf", "1");
-                            tracker.send(hit);
-                        }
-                        if (previous != null) {
-                            previous.uncaughtException(thread, e);
-                        }
-                    }
-                });
-                sExceptionHandlerSet = true;
-            }
-        }
+        Log.i(GoogleAnalytics.TAG, mTrackingId + " exception reporting " + (enable ? "on" : "off"));
     }
 
     /**
