@@ -74,9 +74,9 @@ public class FooterLayout extends ViewGroup {
             int lineLength = xNewline + childWidth;
             xNewline = lineLength + gapMargin;
 
-            // Line widths for centring are tracked apart from the positions below. A recorded
-            // width excludes the trailing gap.
-            if (lineWidth + childWidth + gapMargin > maxWidth) {
+            // Line widths for centring are tracked apart from the positions below, with the same
+            // wrap test. A recorded width excludes the trailing gap.
+            if (heightMode != MeasureSpec.UNSPECIFIED && lineLength > maxWidth) {
                 mLineWidths.add(lineWidth);
                 lineWidth = childWidth;
             } else {
@@ -123,9 +123,9 @@ public class FooterLayout extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int maxChildCount = this.getChildCount();
-        int maxWidth = r - l;
+        int maxWidth = r - l - getPaddingLeft() - getPaddingRight();
 
-        int xNewLine = 0;
+        int yNewLine = getPaddingTop();
         int lineIndex = 0;
 
         for (int index = 0; index < maxChildCount; index++) {
@@ -138,13 +138,11 @@ public class FooterLayout extends ViewGroup {
             // as in onMeasure.
             int width = mLineWidths.get(lineIndex);
 
-            // A position left of the previous child starts a new line
-            if (lp.x < xNewLine) {
+            // A position below the previous child starts a new line
+            if (lp.y > yNewLine) {
                 lineIndex++;
-                xNewLine = 0;
+                yNewLine = lp.y;
                 width = mLineWidths.get(lineIndex);
-            } else {
-                xNewLine = lp.x;
             }
 
             // Center each line horizontally
