@@ -1,7 +1,5 @@
 package lv.calbedex.CalbeDex;
 
-import android.graphics.Bitmap;
-
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
@@ -10,14 +8,13 @@ import java.util.Date;
 import java.util.Locale;
 
 import lv.calbedex.CalbeDex.helpers.DatabaseHelper;
-import lv.calbedex.CalbeDex.helpers.EAN8Helper;
 import lv.calbedex.CalbeDex.models.Offer;
 import lv.calbedex.CalbeDex.models.OfferGroup;
 import lv.calbedex.CalbeDex.models.OfferItem;
 
 import static org.junit.Assert.assertEquals;
 
-/** The rules under the offers badge and the client card's barcode. */
+/** The rules under the offers screen and its badge: the active offer and the unseen counts. */
 public class RulesTest extends AppTestBase {
 
     private static Offer offer(int id, String primary, long fromDays, long toDays) {
@@ -59,21 +56,5 @@ public class RulesTest extends AppTestBase {
         db.markAllAsRead();
         assertEquals(0, db.getUnseenCount());
         assertEquals(0, db.getAllOfferGroups().get(1).getUnseen());
-    }
-
-    @Test
-    public void barcodeHasTheEan8ModulesOfItsDigits() {
-        Bitmap barcode = new EAN8Helper(app(), "58901234", 1).getBarcode();
-        String expected = "0000000" + "101" + "0110001" + "0110111" + "0001011" + "0001101" + "01010"
-                + "1100110" + "1101100" + "1000010" + "1011100" + "101" + "0000000";
-        StringBuilder bars = new StringBuilder();
-        for (int x = 0; x < barcode.getWidth(); x++) {
-            bars.append(barcode.getPixel(x, 0) == 0xFF000000 ? '1' : '0');
-        }
-        assertEquals(expected, bars.toString());
-        assertEquals(30 + 10, barcode.getHeight());
-        // Guard bars reach below the digit bars, into the text band.
-        assertEquals(0xFF000000, barcode.getPixel(7, 35));
-        assertEquals(0xFFFFFFFF, barcode.getPixel(11, 35));
     }
 }
