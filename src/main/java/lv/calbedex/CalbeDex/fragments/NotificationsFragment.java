@@ -184,7 +184,7 @@ public class NotificationsFragment extends Fragment {
 
                         @Override
                         public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
-                            int count = mListView.getCheckedItemPositions().size();
+                            int count = mListView.getCheckedItemCount();
                             mode.setTitle(getString(R.string.notifications_selected) + " " + count);
 
                             // Leave the action mode if nothing is selected
