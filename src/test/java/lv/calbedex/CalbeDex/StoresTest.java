@@ -21,6 +21,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,6 +36,7 @@ import lv.calbedex.CalbeDex.fragments.StoresFragment;
 import lv.calbedex.CalbeDex.helpers.DatabaseHelper;
 import lv.calbedex.CalbeDex.models.City;
 import lv.calbedex.CalbeDex.models.Store;
+import lv.calbedex.CalbeDex.updates.UpdateService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -123,6 +127,15 @@ public class StoresTest extends AppTestBase {
         ViewGroup contacts = store.findViewById(R.id.contacts_layout);
         assertEquals(11, contacts.getChildCount());
         assertEquals("Closed on 24.12.", ((TextView) contacts.getChildAt(7)).getText().toString());
+
+        // A sync that changes the store shown refreshes it in place.
+        Path file = data.resolve("stores.json");
+        Files.writeString(file, Files.readString(file).replace("\"name\": \"Valmiera\"", "\"name\": \"Valmiera 2\""));
+        Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 60000));
+        runService(new Intent(app(), UpdateService.class));
+        settle();
+        assertEquals("Valmiera 2", text(store, R.id.store_title));
+        assertEquals(11, contacts.getChildCount());
     }
 
     @Test

@@ -216,6 +216,11 @@ public class StoreFragment extends Fragment {
         // Working time, one row per non-empty entry
         String[] workingTime = this.mStore.getWorkingTime(getActivity());
 
+        // Rows of an earlier call stand before the phone line; they are replaced.
+        while (this.mContactsLayout.getChildAt(0) != this.mContactsPhone) {
+            this.mContactsLayout.removeViewAt(0);
+        }
+
         // j is the insert index, so rows go to the top of the contacts layout in array order,
         // ahead of the children already there.
         int j = 0;
