@@ -7,6 +7,9 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -106,16 +109,30 @@ public abstract class AppTestBase {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A drawer row's badge, "" while it is hidden. */
+    protected static String badge(ListView drawer, int row) {
+        TextView count = drawer.getChildAt(row).findViewById(R.id.item_text3);
+        return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+    }
+
     /**
      * Plays the host: runs each service the app started, then delivers what waits on the main
      * looper, until nothing is left.
      */
     protected static void settle() throws Exception {
         for (int round = 0; round < 20; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Intent intent = shadowOf(app()).getNextStartedService();
             if (intent == null) {
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return;
             }
             runService(intent);

@@ -199,14 +199,6 @@ public class DrawerAndOffersTest extends AppTestBase {
         assertEquals("", badges(main.findViewById(R.id.navigation)).split("\\|")[1]);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** The shown badge of each drawer row after the header, "" where hidden, joined by "|". */
     private static String badges(ListView drawer) {
         StringBuilder shown = new StringBuilder();

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-
 import lv.calbedex.CalbeDex.activities.MainActivity;
 import lv.calbedex.CalbeDex.fragments.NotificationsFragment;
 import lv.calbedex.CalbeDex.helpers.DatabaseHelper;
@@ -32,7 +31,7 @@ public class NotificationsTest extends AppTestBase {
         store(db, 3, "2026-01-05", "18:30", "Middle");
         MainActivity main = openMain(null);
         ListView drawer = main.findViewById(R.id.navigation);
-        assertEquals("3", badge(drawer));
+        assertEquals("3", badge(drawer, MainActivity.FRAGMENT_NOTIFICATIONS));
 
         shadowOf(drawer).performItemClick(MainActivity.FRAGMENT_NOTIFICATIONS);
         idle();
@@ -41,7 +40,7 @@ public class NotificationsTest extends AppTestBase {
         assertEquals("Newest|2026-02-01 08:00|Middle|2026-01-05 18:30|Old|2026-01-05 09:00|", rows(list));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.item_seen).getVisibility());
         assertEquals(0, db.getUnseenNotificationsCount());
-        assertEquals("", badge(drawer));
+        assertEquals("", badge(drawer, MainActivity.FRAGMENT_NOTIFICATIONS));
 
         // A long press starts the action mode with the row selected; a tap selects another.
         assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0));
@@ -59,7 +58,7 @@ public class NotificationsTest extends AppTestBase {
         idle();
         assertEquals("Pushed|2026-03-01 07:00|Middle|2026-01-05 18:30|", rows(list));
         assertEquals(0, db.getUnseenNotificationsCount());
-        assertEquals("", badge(drawer));
+        assertEquals("", badge(drawer, MainActivity.FRAGMENT_NOTIFICATIONS));
 
         // Unselecting the only selected row leaves the action mode.
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
@@ -85,14 +84,5 @@ public class NotificationsTest extends AppTestBase {
                     .append(((TextView) row.findViewById(R.id.item_date)).getText()).append('|');
         }
         return shown.toString();
-    }
-
-    private static String badge(ListView drawer) {
-        TextView count = drawer.getChildAt(MainActivity.FRAGMENT_NOTIFICATIONS).findViewById(R.id.item_text3);
-        return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -30,7 +30,7 @@ public class SosTest extends AppTestBase {
         sync();
         MainActivity main = openMain(null);
         ListView drawer = main.findViewById(R.id.navigation);
-        assertEquals("3", badge(drawer));
+        assertEquals("3", badge(drawer, MainActivity.FRAGMENT_SOS));
 
         shadowOf(drawer).performItemClick(MainActivity.FRAGMENT_SOS);
         shadowOf(Looper.getMainLooper()).idle();
@@ -44,20 +44,11 @@ public class SosTest extends AppTestBase {
         assertEquals("Lost pet line +37167000002|Animal rescue +37167000003|Emergency vet +37167000001|", rows.toString());
         assertEquals("Report a lost or found animal.", text(list.getChildAt(0), R.id.item_description));
         assertEquals(0, DatabaseHelper.getInstance(app()).getUnseenSosItemsCount());
-        assertEquals("", badge(drawer));
+        assertEquals("", badge(drawer, MainActivity.FRAGMENT_SOS));
 
         shadowOf(list).performItemClick(2);
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+37167000001", dial.getDataString());
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static String badge(ListView drawer) {
-        TextView count = drawer.getChildAt(MainActivity.FRAGMENT_SOS).findViewById(R.id.item_text3);
-        return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
     }
 }

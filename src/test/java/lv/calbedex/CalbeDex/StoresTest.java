@@ -59,7 +59,7 @@ public class StoresTest extends AppTestBase {
         db.insertCities(Collections.singletonList(empty));
         MainActivity main = openMain(null);
         ListView drawer = main.findViewById(R.id.navigation);
-        assertEquals("6", badge(drawer));
+        assertEquals("6", badge(drawer, MainActivity.FRAGMENT_STORES));
 
         shadowOf(drawer).performItemClick(MainActivity.FRAGMENT_STORES);
         idle();
@@ -102,7 +102,7 @@ public class StoresTest extends AppTestBase {
         store.findViewById(R.id.store_drive).performClick();
         assertIntent(Intent.ACTION_VIEW, "geo:0,0?q=56.9545,24.007(Imanta)", activity.getNextStartedActivity());
         assertEquals(1, db.getStoreById(2).getSeen());
-        assertEquals("5", badge(drawer));
+        assertEquals("5", badge(drawer, MainActivity.FRAGMENT_STORES));
 
         activity.clickMenuItem(R.id.action_map);
         idle();
@@ -248,18 +248,5 @@ public class StoresTest extends AppTestBase {
             shown.append(((TextView) group.getChildAt(i)).getText()).append('|');
         }
         return shown.toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String badge(ListView drawer) {
-        TextView count = drawer.getChildAt(MainActivity.FRAGMENT_STORES).findViewById(R.id.item_text3);
-        return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
