@@ -3,7 +3,6 @@ package lv.calbedex.CalbeDex;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;

@@ -1,7 +1,6 @@
 package lv.calbedex.CalbeDex;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.ActionBarContextView;
 import android.view.View;
 import android.widget.AbsListView;
