@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,10 +41,14 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void languageChangeAppliesLocaleUpdatesAndRebuildsMain() throws Exception {
-        MainActivity main = openMain(null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        settle();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        // Settings covers the main screen, as on the device.
+        controller.pause().stop();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         String latvian = row(settings, SETTINGS_KEY_NOTIFICATIONS);
 

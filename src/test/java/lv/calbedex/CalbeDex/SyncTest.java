@@ -35,12 +35,15 @@ public class SyncTest extends AppTestBase {
         runService(new Intent(app(), UpdateService.class).putExtra("force", force));
         settle();
         List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+        Intent done = null;
         for (Intent intent : sent.subList(before, sent.size())) {
             if (UpdateService.UPDATE_COMPLETED.equals(intent.getAction())) {
-                return intent;
+                // Each run reports its end once.
+                assertNull(done);
+                done = intent;
             }
         }
-        return null;
+        return done;
     }
 
     @Test

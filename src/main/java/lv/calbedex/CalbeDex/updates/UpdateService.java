@@ -66,6 +66,8 @@ public class UpdateService extends IntentService {
 					try {
 						JSONArray tables = new JSONArray(status);
 						update(tables, force);
+						// update() has sent the detailed broadcast.
+						return;
 					} catch (JSONException e) {
 						Log.e(TAG, e.getMessage());
 					}
