@@ -1,6 +1,7 @@
 package lv.calbedex.CalbeDex;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -8,6 +9,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -34,7 +36,8 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void firstRunAsksLanguageUpdatesAndOpensMainScreen() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("English", dialog.getListView().getAdapter().getItem(2));
         // A touch does not skip the language choice.
@@ -45,13 +48,18 @@ public class StartTest extends AppTestBase {
 
         assertEquals("en", ApplicationPreferences.getInstance().getLanguage());
         assertEquals("en", app().getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
         Intent update = shadowOf(app()).getAllStartedServices().get(1);
         assertEquals(UpdateService.class.getName(), update.getComponent().getClassName());
         assertTrue(update.getBooleanExtra("force", false));
         assertNull(shadowOf(splash).getNextStartedActivity());
 
+        // The user leaves while the update runs, and it ends before the user is back.
+        controller.pause().stop();
         settle();
+        controller.restart().resume();
+        assertFalse(progress.isShowing());
         assertFalse(dialog.isShowing());
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertEquals(6, DatabaseHelper.getInstance(app()).getAllStores().size());

@@ -42,8 +42,10 @@ public class SplashActivity extends Activity {
     private static int selectedLanguageId;
     private boolean mFirstRun;
     /**
-     * The receiver is registered only on first run. This flag keeps onPause from unregistering one
-     * that was never registered, which would throw.
+     * The receiver is registered only on first run, once, and kept until onDestroy so that a
+     * completion arriving while the screen is away is not missed. This flag keeps onResume from
+     * registering it twice and onDestroy from unregistering one that was never registered, which
+     * would throw.
      */
     private boolean isRegistered = false;
     private String mAction = null;
@@ -114,7 +116,7 @@ public class SplashActivity extends Activity {
             mHandler.postDelayed(mRunnable, 3000);
         }
 
-        if (mFirstRun) {
+        if (mFirstRun && !isRegistered) {
             registerReceiver(updateReceiver, new IntentFilter("lv.calbedex.CalbeDex.intent.action.UPDATE_COMPLETED"));
             isRegistered = true;
         }
@@ -126,11 +128,16 @@ public class SplashActivity extends Activity {
         if (mHandler != null) {
             mHandler.removeCallbacks(mRunnable);
         }
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         if (isRegistered) {
             unregisterReceiver(updateReceiver);
             isRegistered = false;
         }
-
     }
 
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
