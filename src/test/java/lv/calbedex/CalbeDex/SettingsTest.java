@@ -80,7 +80,8 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void togglesStoreAndSyncAndUpdateNowFetchesWhenUpdatesOff() throws Exception {
         settle();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get();
         String uuid = ApplicationPreferences.getInstance().getUuid();
 
         tap(settings, SETTINGS_KEY_NOTIFICATIONS);
@@ -97,7 +98,11 @@ public class SettingsTest extends AppTestBase {
         assertEquals(app().getString(R.string.settings_never), row(settings, SETTINGS_KEY_LAST_UPDATE_TIME));
         int before = server.getRequests().size();
         tap(settings, SETTINGS_KEY_LAST_UPDATE_TIME);
+        // The user leaves while it runs, and it ends before the user is back.
+        controller.pause().stop();
         settle();
+        controller.restart().resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         List<String> requests = server.getRequests().subList(before, server.getRequests().size());
         assertTrue(requests.contains("GET /status"));
         assertTrue(requests.contains("GET /lv/stores"));

@@ -90,6 +90,10 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
             actionBar.setHomeButtonEnabled(true);
         }
         languageChanged = false;
+
+        // Kept until onDestroy, so a completion that arrives while this screen is away still
+        // dismisses the progress dialog.
+        registerReceiver(updateReceiver, new IntentFilter("lv.calbedex.CalbeDex.intent.action.UPDATE_COMPLETED"));
     }
 
     @Override
@@ -103,16 +107,13 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
             tracker.setScreenName(getString(R.string.action_settings));
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
-
-        // Paired with the unregister in onPause, so completion broadcasts are only handled while
-        // this screen is in front. Unregistering a receiver that was never registered throws
-        // IllegalArgumentException, so the two must stay symmetric.
-        registerReceiver(updateReceiver, new IntentFilter("lv.calbedex.CalbeDex.intent.action.UPDATE_COMPLETED"));
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
+        // Paired with the register in onCreate. Unregistering a receiver that was never
+        // registered throws IllegalArgumentException, so the two must stay symmetric.
         unregisterReceiver(updateReceiver);
     }
 
