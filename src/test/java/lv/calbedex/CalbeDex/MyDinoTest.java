@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -177,6 +180,26 @@ public class MyDinoTest extends AppTestBase {
             assertEquals("", p.getClientCard());
             assertTrue(shown(main) instanceof OffersFragment);
         }
+    }
+
+    @Test
+    public void logoutEndingWhileAwayOpensOffersOnReturn() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        settle();
+        main.openFragment(MainActivity.FRAGMENT_LOGIN);
+        settle();
+        login(main, "anna", "secret1");
+        shadowOf((ListView) main.findViewById(R.id.navigation)).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The tap starts the logout; its result is delivered after the user has left.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.pause().stop();
+        idle();
+        assertFalse(MyDinoPreferences.getInstance().getIsLoggedIn());
+        controller.restart().resume();
+        idle();
+        assertTrue(shown(main) instanceof OffersFragment);
     }
 
     /** Taps the drawer's header row and the dialog's positive button (log in or log out). */

@@ -105,6 +105,10 @@ public class MainActivity extends AppCompatActivity {
     private ListView             mListView;
     private RelativeLayout       mRelativeLayout;
     private Fragment             fragment                        = null;
+    /**
+     * Set when a logout ends after the state was saved, so onResume() opens the offers screen.
+     */
+    private boolean              openOffers                      = false;
 
     private List<NavigationItem>        mItems;
     private NavigationAdapter           mNavigationAdapter;
@@ -269,6 +273,13 @@ public class MainActivity extends AppCompatActivity {
         // is in the foreground and each receiver is registered at most once.
         registerReceiver( updateReceiver, new IntentFilter( "lv.calbedex.CalbeDex.intent.action.UPDATE_COMPLETED" ) );
         registerReceiver( notificationReceiver, new IntentFilter( "lv.calbedex.CalbeDex.intent.action.NOTIFICATION_RECEIVED" ) );
+
+        if( openOffers ) {
+            openOffers = false;
+            openFragment( FRAGMENT_OFFERS );
+            // Run now, so the screen from before the logout is not resumed first.
+            getSupportFragmentManager().executePendingTransactions();
+        }
     }
 
     @Override
@@ -740,8 +751,14 @@ public class MainActivity extends AppCompatActivity {
             MyDinoPreferences.getInstance().setHistory( "" );
 
             // The profile screen has no content of its own, so the user lands on offers after
-            // logging out.
-            mActivity.openFragment( FRAGMENT_OFFERS );
+            // logging out. Once the state is saved a transaction would throw, so it waits for
+            // onResume().
+            if( mActivity.getSupportFragmentManager().isStateSaved() ) {
+                mActivity.openOffers = true;
+            }
+            else {
+                mActivity.openFragment( FRAGMENT_OFFERS );
+            }
         }
     }
 }
