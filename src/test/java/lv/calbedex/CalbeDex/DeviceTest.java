@@ -96,6 +96,13 @@ public class DeviceTest extends AppTestBase {
         assertFalse(update.getBooleanExtra("force", true));
         assertEquals("download", lastDelivery().get("type"));
         assertEquals("9", lastDelivery().get("id"));
+
+        // A download message may come without an id.
+        message.remove("id");
+        int reports = server.getDeliveries().size();
+        service.onMessageReceived(new RemoteMessage(message));
+        assertEquals(UpdateService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        assertEquals(reports + 1, server.getDeliveries().size());
     }
 
     @Test

@@ -47,7 +47,8 @@ public class DinoMessagingService extends FirebaseMessagingService {
         final Map<String, String> data = message.getData();
 
         String type = data.get("type");
-        String id = data.get("id").toString();
+        // A download message may carry no id.
+        String id = data.get("id");
 
         if (type != null) {
 
