@@ -80,9 +80,11 @@ public class OfferAdvertsAdapter extends ArrayAdapter<OfferAdvert> {
 			mImageLoader.displayImage(advert.getImage(), holder.image, mDisplayImageOptions, new ImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
-					// The image stays hidden while loading and is shown again only on completion.
+					// The image stays hidden while loading and is shown again only on completion. A
+					// failure message left by a recycled row is hidden.
 					holder.progress.setVisibility(View.VISIBLE);
 					view.setVisibility(View.GONE);
+					holder.message.setVisibility(View.GONE);
 				}
 
 				@Override

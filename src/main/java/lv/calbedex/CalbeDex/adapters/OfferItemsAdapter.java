@@ -376,14 +376,13 @@ public class OfferItemsAdapter extends ArrayAdapter<OfferItem>
                 {
                     holder.price1_eur.setText(String.format(locale, "%.2f", Double.valueOf(price1)));
                     holder.price2_eur.setText("€");
-                    // Clears a strike-through left by a recycled row; this also clears every other
-                    // paint flag.
-                    holder.price2_eur.setPaintFlags(0);
+                    // Clears a strike-through left by a recycled row; the other paint flags stay.
+                    holder.price2_eur.setPaintFlags(holder.price2_eur.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 } else
                 {
                     holder.price1_eur.setText(String.format(locale, "%.2f", Double.valueOf(price1)));
                     holder.price2_eur.setText(String.format(locale, "€ %.2f", Double.valueOf(price2)));
-                    holder.price2_eur.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                    holder.price2_eur.setPaintFlags(holder.price2_eur.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 }
             }
         }
@@ -421,12 +420,13 @@ public class OfferItemsAdapter extends ArrayAdapter<OfferItem>
 
                     // In placement 0 the discount parts stack vertically, so the 4 dp gap goes on
                     // top; otherwise it goes on the left. For example, density 2 gives 8.5, which
-                    // becomes 8 px.
+                    // becomes 8 px. The other margin is cleared for a recycled row.
                     if( image_placement == 0 )
                     {
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.discount_text.getLayoutParams();
                         float scale = getContext().getResources().getDisplayMetrics().density;
                         params.topMargin = (int) ((4 * scale) + 0.5f);
+                        params.leftMargin = 0;
 
                         holder.discount_text.setLayoutParams(params);
                     } else
@@ -434,6 +434,7 @@ public class OfferItemsAdapter extends ArrayAdapter<OfferItem>
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.discount_text.getLayoutParams();
                         float scale = getContext().getResources().getDisplayMetrics().density;
                         params.leftMargin = (int) ((4 * scale) + 0.5f);
+                        params.topMargin = 0;
 
                         holder.discount_text.setLayoutParams(params);
                     }

@@ -100,8 +100,10 @@ public class SettingsAdapter extends ArrayAdapter<SettingsItem>
                         : item.getDisabledText())
                         );
 
-                    // Hides the divider before a header and on the last row.
+                    // Hides the divider before a header and on the last row, and shows it again
+                    // on a recycled row.
                     if( next_item == null || next_item.getViewType() == 0 ) vh_checkbox.divider.setVisibility(View.GONE);
+                    else vh_checkbox.divider.setVisibility(View.VISIBLE);
                     break;
 
                 case 2: // simple
@@ -132,6 +134,7 @@ public class SettingsAdapter extends ArrayAdapter<SettingsItem>
                     }
 
                     if( next_item == null || next_item.getViewType() == 0 ) vh_simple.divider.setVisibility(View.GONE);
+                    else vh_simple.divider.setVisibility(View.VISIBLE);
                     break;
             }
         }
