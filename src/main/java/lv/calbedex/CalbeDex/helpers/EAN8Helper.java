@@ -125,7 +125,8 @@ public class EAN8Helper {
 
             canvas.drawText(s, x, y, paint);
             if (i == 3) {
-                barX += (barWidth * 4) + symbolWidth;
+                // The five-module middle guard lies between the two halves.
+                barX += (barWidth * 5) + symbolWidth;
             } else {
                 barX += symbolWidth;
             }
