@@ -638,7 +638,9 @@ public class MainActivity extends AppCompatActivity {
                     // and the logout request is skipped.
                     URL url = new URL( mApp.getApiUrl() + "/check" );
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    if( connection.getResponseCode() != HttpURLConnection.HTTP_OK ) {
+                    int responseCode = connection.getResponseCode();
+                    connection.disconnect();
+                    if( responseCode != HttpURLConnection.HTTP_OK ) {
                         mIsNetworkAvailable = false;
                         return null;
                     }
@@ -649,9 +651,10 @@ public class MainActivity extends AppCompatActivity {
                     return null;
                 }
 
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL( mApp.getApiUrl() + "/" + ApplicationPreferences.getInstance().getLanguage() + "/my-dino/logout" );
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod( "POST" );
                     // Because Accept-Encoding is set by hand, the connection does not decode the
                     // body itself, so gzip is unwrapped below.
@@ -705,6 +708,12 @@ public class MainActivity extends AppCompatActivity {
                     return sb.toString();
                 } catch( IOException e ) {
                     Log.e( TAG, "" + e.getMessage() );
+                }
+                finally {
+                    // Also on an I/O error, so the socket is not left open.
+                    if( connection != null ) {
+                        connection.disconnect();
+                    }
                 }
             }
 

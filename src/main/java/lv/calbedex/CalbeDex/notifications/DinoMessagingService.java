@@ -125,7 +125,7 @@ public class DinoMessagingService extends FirebaseMessagingService {
         InputStream in;
         BufferedWriter writer;
         BufferedReader reader;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         StringBuilder string_builder;
 
         try {
@@ -186,6 +186,10 @@ public class DinoMessagingService extends FirebaseMessagingService {
         } catch (IOException e) {
 
             Log.e(DinoMessagingService.TAG, "" + e.getMessage());
+        } finally {
+            // Also on an I/O error, so the socket is not left open.
+            if (connection != null)
+                connection.disconnect();
         }
     }
 

@@ -179,7 +179,7 @@ public class ApplicationPreferences {
             InputStream in;
             BufferedWriter writer;
             BufferedReader reader;
-            HttpURLConnection connection;
+            HttpURLConnection connection = null;
             StringBuilder string_builder;
 
             try {
@@ -258,6 +258,10 @@ public class ApplicationPreferences {
             } catch (IOException e) {
 
                 Log.e(ApplicationPreferences.ApplicationSyncTask.TAG, "" + e.getMessage());
+            } finally {
+                // Also on an I/O error, so the socket is not left open.
+                if (connection != null)
+                    connection.disconnect();
             }
 
             // On no network, an error status or an I/O failure, synced stays false. The next

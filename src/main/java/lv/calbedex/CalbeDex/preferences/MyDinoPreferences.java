@@ -205,7 +205,7 @@ public class MyDinoPreferences {
             InputStream in;
             BufferedWriter writer;
             BufferedReader reader;
-            HttpURLConnection connection;
+            HttpURLConnection connection = null;
             StringBuilder string_builder;
 
             try {
@@ -271,6 +271,10 @@ public class MyDinoPreferences {
             } catch (IOException e) {
 
                 Log.e(MyDinoPreferences.MyDinoSyncTask.TAG, "" + e.getMessage());
+            } finally {
+                // Also on an I/O error, so the socket is not left open.
+                if (connection != null)
+                    connection.disconnect();
             }
 
             return false;

@@ -538,8 +538,9 @@ public class UpdateService extends IntentService {
 	}
 
 	private String getJSONStringFromUrl(String url) {
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setRequestMethod("GET");
 			// Asking for gzip means the body may arrive compressed, so it is unwrapped below when
 			// the server says so.
@@ -586,6 +587,11 @@ public class UpdateService extends IntentService {
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "" + e.getMessage());
+		} finally {
+			// Also after a 200 or an I/O error, so the socket is not left open.
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return null;
