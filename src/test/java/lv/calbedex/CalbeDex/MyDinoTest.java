@@ -88,6 +88,19 @@ public class MyDinoTest extends AppTestBase {
     }
 
     @Test
+    public void cardShownAfterRotationTitlesTheNewActivity() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        controller.get().openFragment(MainActivity.FRAGMENT_LOGIN);
+        settle();
+        login(controller.get(), "anna", "secret1");
+        MainActivity main = controller.recreate().get();
+        settle();
+        assertTrue(shown(main) instanceof ClientCardFragment);
+        assertEquals(app().getString(R.string.navigation_client_card), main.getSupportActionBar().getTitle());
+    }
+
+    @Test
     public void cardRefreshesWhenOldOrAskedAndLogsOutWhenRejected() throws Exception {
         MainActivity main = openMain(null);
         main.openFragment(MainActivity.FRAGMENT_LOGIN);

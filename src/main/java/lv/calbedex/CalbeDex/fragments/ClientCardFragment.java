@@ -170,6 +170,8 @@ public class ClientCardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_client_card, container, false);
+        // The retained instance outlives its activity; each new view belongs to the current one.
+        mActivity = (MainActivity) getActivity();
 
         mScrollView = rootView.findViewById(R.id.client_card_scroll_view);
         mLinearLayout = rootView.findViewById(R.id.client_card_no_card);
