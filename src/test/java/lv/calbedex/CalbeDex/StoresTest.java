@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,6 +41,7 @@ import lv.calbedex.CalbeDex.updates.UpdateService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +138,23 @@ public class StoresTest extends AppTestBase {
         settle();
         assertEquals("Valmiera 2", text(store, R.id.store_title));
         assertEquals(11, contacts.getChildCount());
+    }
+
+    @Test
+    public void storeListAfterRotationInflatesWithTheNewActivity() throws Exception {
+        sync();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        controller.get().openFragment(MainActivity.FRAGMENT_STORES);
+        idle();
+        shadowOf(list(controller.get())).performItemClick(0);
+        idle();
+        MainActivity main = controller.recreate().get();
+        idle();
+        ListView stores = list(main);
+        assertEquals(3, stores.getChildCount());
+        assertEquals("Imanta", text(stores.getChildAt(1), R.id.store_name));
+        assertSame(main, stores.getChildAt(1).getContext());
     }
 
     @Test

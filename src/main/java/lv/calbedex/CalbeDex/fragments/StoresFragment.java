@@ -56,8 +56,8 @@ public class StoresFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The retained instance keeps the adapter and mLoaded across configuration changes, so a
-        // recreated view reuses the loaded list instead of querying again.
+        // The retained instance keeps the adapter's stores and mLoaded across configuration
+        // changes, so a recreated view reuses the loaded list instead of querying again.
         setRetainInstance(true);
         this.cityId = (getArguments() != null ? getArguments().getInt("cityId", 0) : 0);
 
@@ -120,7 +120,13 @@ public class StoresFragment extends Fragment {
         this.mProgressBar = (ProgressBar) rootView.findViewById(R.id.loading);
         this.mTextView = (TextView) rootView.findViewById(R.id.empty);
 
-        // Set adapter and listener
+        // Set adapter and listener. Each view gets an adapter of the current activity that keeps
+        // the stores loaded so far, so a recreated activity does not inflate rows with the old one.
+        List<Store> stores = new ArrayList<Store>();
+        for (int i = 0; i < this.mStoresAdapter.getCount(); i++) {
+            stores.add(this.mStoresAdapter.getItem(i));
+        }
+        this.mStoresAdapter = new StoresAdapter(getActivity(), stores);
         this.mListView.setAdapter(this.mStoresAdapter);
         this.mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
