@@ -70,8 +70,8 @@ public class OffersItemsFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Keeps the adapter and mLoaded across configuration changes, so a recreated view does not
-		// query again.
+		// Keeps the adapter's items and mLoaded across configuration changes, so a recreated view
+		// does not query again.
 		setRetainInstance(true);
 
 		mOfferItemsAdapter = new OfferItemsAdapter(getActivity(), new ArrayList<OfferItem>());
@@ -129,6 +129,12 @@ public class OffersItemsFragment extends Fragment {
 		mProgressBar = (ProgressBar) rootView.findViewById(R.id.loading);
 		mTextView = (TextView) rootView.findViewById(R.id.empty);
 
+		// Each view gets an adapter of the current activity that keeps the items loaded so far.
+		List<OfferItem> items = new ArrayList<OfferItem>();
+		for (int i = 0; i < mOfferItemsAdapter.getCount(); i++) {
+			items.add(mOfferItemsAdapter.getItem(i));
+		}
+		mOfferItemsAdapter = new OfferItemsAdapter(getActivity(), items);
 		mGridView.setAdapter(mOfferItemsAdapter);
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -70,8 +70,8 @@ public class SosFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Keeps the adapter and mLoaded across configuration changes, so a recreated view does not
-        // reload.
+        // Keeps the adapter's items and mLoaded across configuration changes, so a recreated view
+        // does not reload.
         setRetainInstance(true);
 
         mSosAdapter = new SosAdapter(getActivity(), new ArrayList<SosItem>());
@@ -116,6 +116,12 @@ public class SosFragment extends Fragment {
         mProgressBar = (ProgressBar) rootView.findViewById(R.id.loading);
         mTextView = (TextView) rootView.findViewById(R.id.empty);
 
+        // Each view gets an adapter of the current activity that keeps the items loaded so far.
+        List<SosItem> soses = new ArrayList<SosItem>();
+        for (int i = 0; i < mSosAdapter.getCount(); i++) {
+            soses.add(mSosAdapter.getItem(i));
+        }
+        mSosAdapter = new SosAdapter(getActivity(), soses);
         mListView.setAdapter(mSosAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
