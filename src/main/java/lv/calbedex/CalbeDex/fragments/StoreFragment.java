@@ -142,6 +142,8 @@ public class StoreFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_store, container, false);
+        // The retained instance outlives its activity; each new view belongs to the current one.
+        this.mActivity = (MainActivity) getActivity();
 
         // Assign widgets
         this.mTitle = (TextView) rootView.findViewById(R.id.store_title);
