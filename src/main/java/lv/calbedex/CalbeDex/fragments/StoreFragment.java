@@ -189,7 +189,7 @@ public class StoreFragment extends Fragment {
                 // The 0,0 center is ignored once q is given. A pin is shown at the query point,
                 // labelled with the text in parentheses, e.g. "geo:0,0?q=56.95,24.1(Name)".
                 String locationUrl = "geo:0,0?q=" + Double.toString(mStore.getLatitude()) + "," +
-                        Double.toString(mStore.getLongitude()) + "(" + mStore.getName() + ")";
+                        Double.toString(mStore.getLongitude()) + "(" + Uri.encode(mStore.getName()) + ")";
                 Intent locationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(locationUrl));
                 locationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(locationIntent);
