@@ -169,7 +169,7 @@ public class NearestDinoAdapter extends ArrayAdapter<Store>
 					{
 						// Builds a geo query with a label. For example, latitude 56.95, longitude
 						// 24.1 and name "X" give "geo:0,0?q=56.95,24.1(X)".
-						String uri = "geo:0,0?q=" + Double.toString(store.getLatitude()) + "," + Double.toString(store.getLongitude()) + "(" + store.getName() + ")";
+						String uri = "geo:0,0?q=" + Double.toString(store.getLatitude()) + "," + Double.toString(store.getLongitude()) + "(" + Uri.encode(store.getName()) + ")";
 						Intent navigationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 						navigationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
