@@ -13,11 +13,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -161,6 +165,25 @@ public class MyDinoTest extends AppTestBase {
             server.start(port);
         }
         assertEquals(app().getString(R.string.login_network_is_not_available),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(MyDinoPreferences.getInstance().getIsLoggedIn());
+
+        // A server that answers 200 but ends before the gzip body: the read fails without a message.
+        port = stopStandIn();
+        HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        cut.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        cut.start();
+        try {
+            login(main, "anna", "secret1");
+        } finally {
+            cut.stop(0);
+            server.start(port);
+        }
+        assertEquals(app().getString(R.string.login_error_000),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(MyDinoPreferences.getInstance().getIsLoggedIn());
     }

@@ -266,7 +266,7 @@ public class LoginFragment extends Fragment {
 
                 return string_builder.toString();
             } catch (IOException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "" + e.getMessage());
             }
             return null;
         }
@@ -284,8 +284,9 @@ public class LoginFragment extends Fragment {
                 builder.show();
             } else {
                 // All keys read with getString are required. A missing one throws JSONException
-                // and the code falls through to the error dialog.
-                if (mResponseCode == HttpURLConnection.HTTP_OK) {
+                // and the code falls through to the error dialog. A body that could not be read
+                // (null) goes to the error dialog too.
+                if (mResponseCode == HttpURLConnection.HTTP_OK && result != null) {
                     try {
                         JSONObject json = new JSONObject(result);
 
