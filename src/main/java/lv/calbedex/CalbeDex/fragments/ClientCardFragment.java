@@ -401,7 +401,7 @@ public class ClientCardFragment extends Fragment {
                 connection.disconnect();
                 return string_builder.toString();
             } catch (IOException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "" + e.getMessage());
             }
 
             return null;
