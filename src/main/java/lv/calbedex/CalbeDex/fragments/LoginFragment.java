@@ -283,9 +283,9 @@ public class LoginFragment extends Fragment {
                 builder.setPositiveButton(R.string.login_close, null);
                 builder.show();
             } else {
-                // All keys read with getString are required. A missing one throws JSONException
-                // and the code falls through to the error dialog. A body that could not be read
-                // (null) goes to the error dialog too.
+                // All keys read with getString are required. A missing one throws JSONException,
+                // the login is undone and the code falls through to the error dialog. A body that
+                // could not be read (null) goes to the error dialog too.
                 if (mResponseCode == HttpURLConnection.HTTP_OK && result != null) {
                     try {
                         JSONObject json = new JSONObject(result);
@@ -327,6 +327,7 @@ public class LoginFragment extends Fragment {
                         mActivity.openFragment(3);
                         return;
                     } catch (JSONException e) {
+                        MyDinoPreferences.getInstance().setIsLoggedIn(false);
                         Log.e(TAG, e.getMessage());
                     }
                 }
