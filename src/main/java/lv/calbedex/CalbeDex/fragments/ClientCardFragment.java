@@ -340,9 +340,11 @@ public class ClientCardFragment extends Fragment {
                     URL url = new URL(mApp.getApiUrl() + "/check");
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     if (connection.getResponseCode() != 200) {
+                        connection.disconnect();
                         mIsNetworkAvailable = false;
                         return null;
                     }
+                    connection.disconnect();
                 } catch (IOException e) {
                     Log.e(TAG, "" + e.getMessage());
                     mIsNetworkAvailable = false;
@@ -350,9 +352,10 @@ public class ClientCardFragment extends Fragment {
                 }
             }
 
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(mApp.getApiUrl() + "/" + ApplicationPreferences.getInstance().getLanguage() + "/my-dino/update");
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 // Because Accept-Encoding is set by hand, the response has to be unzipped below.
                 connection.setRequestProperty("Accept-Encoding", "gzip");
@@ -402,6 +405,10 @@ public class ClientCardFragment extends Fragment {
                 return string_builder.toString();
             } catch (IOException e) {
                 Log.e(TAG, "" + e.getMessage());
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return null;

@@ -196,9 +196,11 @@ public class LoginFragment extends Fragment {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                        connection.disconnect();
                         mIsNetworkAvailable = false;
                         return null;
                     }
+                    connection.disconnect();
                 } catch (IOException e) {
                     Log.e(TAG, "" + e.getMessage());
                     mIsNetworkAvailable = false;
@@ -206,11 +208,12 @@ public class LoginFragment extends Fragment {
                 }
             }
 
+            HttpURLConnection connection = null;
             try {
                 // The language code is part of the path, e.g. "en" gives "<api
                 // url>/en/my-dino/login".
                 URL url = new URL(mApp.getApiUrl() + "/" + ApplicationPreferences.getInstance().getLanguage() + "/my-dino/login");
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
 
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Accept-Encoding", "gzip");
@@ -267,6 +270,10 @@ public class LoginFragment extends Fragment {
                 return string_builder.toString();
             } catch (IOException e) {
                 Log.e(TAG, "" + e.getMessage());
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return null;
         }
