@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
@@ -121,6 +123,23 @@ public abstract class AppTestBase {
     protected static String badge(ListView drawer, int row) {
         TextView count = drawer.getChildAt(row).findViewById(R.id.item_text3);
         return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+    }
+
+    /**
+     * Runs the pending opening of a screen, whose load's result then waits on the main looper, and
+     * pauses and resumes the activity before that result arrives.
+     */
+    protected static void pauseWhileLoading(ActivityController<MainActivity> controller) {
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        controller.pause().resume();
+        idle();
+    }
+
+    /** The rows of the shown screen's list or grid, with " loading" while its progress bar shows. */
+    protected static String loaded(MainActivity main) {
+        View view = shown(main).getView();
+        AdapterView<?> list = view.findViewById(view.findViewById(R.id.list) != null ? R.id.list : R.id.grid);
+        return list.getCount() + (view.findViewById(R.id.loading).getVisibility() == View.VISIBLE ? " loading" : "");
     }
 
     /**

@@ -10,6 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -196,6 +198,31 @@ public class DrawerAndOffersTest extends AppTestBase {
 
         assertEquals(0, DatabaseHelper.getInstance(app()).getUnseenHotnewsItemsCount());
         assertEquals("", badges(main.findViewById(R.id.navigation)).split("\\|")[1]);
+    }
+
+    @Test
+    public void screensPausedWhileLoadingLoadOnResume() throws Exception {
+        sync();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        MainActivity main = controller.get();
+        StringBuilder shown = new StringBuilder();
+        for (int screen : new int[] { MainActivity.FRAGMENT_HOT_NEWS, MainActivity.FRAGMENT_NOTIFICATIONS,
+                MainActivity.FRAGMENT_SOS, MainActivity.FRAGMENT_OFFERS }) {
+            main.openFragment(screen);
+            pauseWhileLoading(controller);
+            shown.append(loaded(main)).append('|');
+        }
+        assertEquals("2|0|3|4|", shown.toString());
+        // A group's items, then the partners' adverts.
+        shadowOf((ListView) shown(main).getView().findViewById(R.id.list)).performItemClick(1);
+        pauseWhileLoading(controller);
+        assertEquals("3", loaded(main));
+        main.onBackPressed();
+        idle();
+        shadowOf((ListView) shown(main).getView().findViewById(R.id.list)).performItemClick(3);
+        pauseWhileLoading(controller);
+        assertEquals("2", loaded(main));
     }
 
     /** The shown badge of each drawer row after the header, "" where hidden, joined by "|". */

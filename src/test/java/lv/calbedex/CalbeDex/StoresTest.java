@@ -226,6 +226,20 @@ public class StoresTest extends AppTestBase {
     }
 
     @Test
+    public void storeListsPausedWhileLoadingLoadOnResume() throws Exception {
+        sync();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        MainActivity main = controller.get();
+        main.openFragment(MainActivity.FRAGMENT_STORES);
+        pauseWhileLoading(controller);
+        assertEquals("3", loaded(main));
+        shadowOf(list(main)).performItemClick(0);
+        pauseWhileLoading(controller);
+        assertEquals("3", loaded(main));
+    }
+
+    @Test
     public void todaysWorkingTimeIsEmptyOnADayWithoutHours() {
         Store store = new Store();
         store.setWorkingTime1("");

@@ -105,7 +105,8 @@ public class CitiesFragment extends Fragment {
 			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		}
 
-		if (sNeedsReload) {
+		// Also starts again a first load that onPause cancelled.
+		if (sNeedsReload || (!mLoaded && mCitiesTask == null)) {
 			if (mCitiesTask != null) {
 				mCitiesTask.cancel(true);
 			}

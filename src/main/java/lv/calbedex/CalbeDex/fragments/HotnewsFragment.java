@@ -64,12 +64,18 @@ public class HotnewsFragment extends Fragment {
             tracker.setScreenName(getString(R.string.navigation_hot_news));
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
+
+        // A load that onPause cancelled before its result arrived starts again.
+        if (!mLoaded && mHotNewsTask == null) {
+            mHotNewsTask = new HotNewsTask();
+            mHotNewsTask.execute();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // A cancelled task never sets mLoaded, so the next onCreateView loads again.
+        // A cancelled task never sets mLoaded, so the next onResume loads again.
         if (mHotNewsTask != null) {
             mHotNewsTask.cancel(true);
             mHotNewsTask = null;

@@ -112,6 +112,12 @@ public class NotificationsFragment extends Fragment {
             tracker.setScreenName(getString(R.string.navigation_notifications));
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
+
+        // A load that onPause cancelled before its result arrived starts again.
+        if (!mLoaded && mTask == null) {
+            mTask = new NotificationsTask();
+            mTask.execute();
+        }
     }
 
     @Override
@@ -120,8 +126,7 @@ public class NotificationsFragment extends Fragment {
 
         // Cancel task if not finished yet
         if (mTask != null) {
-            // A load cancelled here leaves mLoaded false, so the next onCreateView starts it
-            // again.
+            // A load cancelled here leaves mLoaded false, so the next onResume starts it again.
             mTask.cancel(true);
             mTask = null;
         } else if (mAdapter.getCount() == 0) {
@@ -255,8 +260,8 @@ public class NotificationsFragment extends Fragment {
 
         // And finally start the task if we aren't loaded yet
         if (!mLoaded) {
-            // Loads once per fragment instance; later reloads come only from the broadcast
-            // receiver.
+            // Loads once per fragment instance (onResume restarts a load a pause cancelled); later
+            // reloads come only from the broadcast receiver.
             mTask = new NotificationsTask();
             mTask.execute();
         }

@@ -162,8 +162,8 @@ public class OffersFragment extends Fragment {
 			t.send(new HitBuilders.ScreenViewBuilder().build());
 		}
 
-		// check if need to reload
-		if (sNeedsReload) {
+		// check if need to reload, or to start again a first load that onPause cancelled
+		if (sNeedsReload || (!mLoaded && mOfferGroupsTask == null && mOfferAdvertsTask == null)) {
 			if (mOfferGroupsTask != null) {
 				mOfferGroupsTask.cancel(true);
 				mOfferGroupsTask = null;

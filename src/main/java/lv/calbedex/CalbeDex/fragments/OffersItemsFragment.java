@@ -108,6 +108,12 @@ public class OffersItemsFragment extends Fragment {
 			// Send a screen view.
 			t.send(new HitBuilders.ScreenViewBuilder().build());
 		}
+
+		// A load that onPause cancelled before its result arrived starts again.
+		if (!mLoaded && mOfferItemsTask == null) {
+			mOfferItemsTask = new OfferItemsTask();
+			mOfferItemsTask.execute();
+		}
 	}
 
 	@Override

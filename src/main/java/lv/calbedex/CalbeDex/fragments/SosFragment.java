@@ -96,6 +96,12 @@ public class SosFragment extends Fragment {
             // Send a screen view.
             t.send(new HitBuilders.ScreenViewBuilder().build());
         }
+
+        // A load that onPause cancelled before its result arrived starts again.
+        if (!mLoaded && mSosTask == null) {
+            mSosTask = new SosTask();
+            mSosTask.execute();
+        }
     }
 
     @Override

@@ -84,7 +84,8 @@ public class StoresFragment extends Fragment {
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
-        if(sNeedsReload) {
+        // Also starts again a first load that onPause cancelled.
+        if(sNeedsReload || (!this.mLoaded && this.mStoresTask == null)) {
             // Any previous task is cancelled first so two results cannot both refill the adapter.
             if (this.mStoresTask != null) {
                 this.mStoresTask.cancel(true);
@@ -102,7 +103,7 @@ public class StoresFragment extends Fragment {
 
         if (this.mStoresTask != null) {
             // cancel(true) keeps onPostExecute from running, so a cancelled first load leaves
-            // mLoaded false.
+            // mLoaded false and onResume starts it again.
             this.mStoresTask.cancel(true);
             this.mStoresTask = null;
         }
