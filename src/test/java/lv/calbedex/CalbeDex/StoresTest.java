@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -226,8 +227,9 @@ public class StoresTest extends AppTestBase {
     }
 
     @Test
-    public void storeListsPausedWhileLoadingLoadOnResume() throws Exception {
+    public void storeListsAndNearestStoresPausedWhileLoadingLoadOnResume() throws Exception {
         sync();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         MainActivity main = controller.get();
@@ -237,6 +239,17 @@ public class StoresTest extends AppTestBase {
         shadowOf(list(main)).performItemClick(0);
         pauseWhileLoading(controller);
         assertEquals("3", loaded(main));
+
+        // The fix is kept, and so is the query that the pause cut off.
+        main.openFragment(MainActivity.FRAGMENT_NEAREST_DINO);
+        idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        pauseWhileLoading(controller);
+        assertEquals("6", loaded(main));
     }
 
     @Test

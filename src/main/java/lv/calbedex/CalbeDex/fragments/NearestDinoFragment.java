@@ -141,6 +141,9 @@ public class NearestDinoFragment extends Fragment {
         // locating.
         if (currentLocation == null) {
             requestLocationUpdates();
+        } else if (mStoresTask != null) {
+            // onPause cancelled the query for the kept fix before its result arrived; run it again.
+            locationChanged(currentLocation);
         }
 
         // Tell the main activity to update the title
@@ -170,7 +173,8 @@ public class NearestDinoFragment extends Fragment {
         removeUpdates();
 
         // removeUpdates above marks refresh as available and, without a fix, shows the failure
-        // text. Because currentLocation stays null, the next onResume locates again.
+        // text. Because currentLocation stays null, the next onResume locates again. A query
+        // cancelled here stays in mStoresTask, so with a kept fix onResume runs it again.
         if (mStoresTask != null) {
             mStoresTask.cancel(true);
         }
@@ -520,6 +524,8 @@ public class NearestDinoFragment extends Fragment {
 
             // Notify the adapter of changes
             mStoresAdapter.notifyDataSetChanged();
+            // Done, so a later onResume has no query to run again.
+            mStoresTask = null;
         }
 
     }
