@@ -31,6 +31,7 @@ import lv.calbedex.CalbeDex.models.OfferGroup;
 import lv.calbedex.CalbeDex.preferences.MyDinoPreferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,7 +202,7 @@ public class DrawerAndOffersTest extends AppTestBase {
     }
 
     @Test
-    public void screensPausedWhileLoadingLoadOnResume() throws Exception {
+    public void screensPausedWhileLoadingLoadOnResumeAndImageStaysZoomable() throws Exception {
         sync();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
@@ -223,6 +224,11 @@ public class DrawerAndOffersTest extends AppTestBase {
         shadowOf((ListView) shown(main).getView().findViewById(R.id.list)).performItemClick(3);
         pauseWhileLoading(controller);
         assertEquals("2", loaded(main));
+
+        shadowOf((AbsListView) shown(main).getView().findViewById(R.id.grid)).performItemClick(0);
+        pauseWhileLoading(controller);
+        assertTrue(shown(main) instanceof ImageFragment);
+        assertNotNull(shadowOf((View) main.findViewById(R.id.advert_image)).getOnTouchListener());
     }
 
     /** The shown badge of each drawer row after the header, "" where hidden, joined by "|". */

@@ -55,7 +55,7 @@ public class ImageFragment extends Fragment {
 
         ImageView mImageView = rootView.findViewById(R.id.advert_image);
         mImageLoader.displayImage(image, mImageView);
-        // PhotoViewAttacher adds pinch zoom to the view. onPause calls cleanup on it.
+        // PhotoViewAttacher adds pinch zoom to the view. onDestroyView calls cleanup on it.
         mAttacher = new PhotoViewAttacher(mImageView);
 
         return rootView;
@@ -70,8 +70,13 @@ public class ImageFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        mAttacher.cleanup();
         getActivity().unregisterReceiver(updateReceiver);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mAttacher.cleanup();
     }
 
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
