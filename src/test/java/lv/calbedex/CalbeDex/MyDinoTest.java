@@ -106,7 +106,9 @@ public class MyDinoTest extends AppTestBase {
 
     @Test
     public void cardRefreshesWhenOldOrAskedAndLogsOutWhenRejected() throws Exception {
-        MainActivity main = openMain(null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        MainActivity main = controller.get();
         main.openFragment(MainActivity.FRAGMENT_LOGIN);
         settle();
         login(main, "anna", "secret1");
@@ -133,6 +135,14 @@ public class MyDinoTest extends AppTestBase {
         settle();
         assertEquals(updates + 2, count(UPDATE));
         assertNotEquals(token, p.getToken());
+
+        // A refresh paused before its answer arrives runs again on resume.
+        shadowOf(main).clickMenuItem(R.id.action_update);
+        pauseWhileLoading(controller);
+        assertEquals(updates + 4, count(UPDATE));
+        assertTrue(p.getIsLoggedIn());
+        assertEquals(View.GONE, main.findViewById(R.id.client_card_loading).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.client_card_scroll_view).getVisibility());
 
         // A rejected update logs out to the login screen.
         p.setToken("bogus");

@@ -114,12 +114,13 @@ public class ClientCardFragment extends Fragment {
                 tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
 
-            // Refresh automatically when the stored data is at least one day old
+            // Refresh automatically when the stored data is at least one day old, or again when a
+            // pause cancelled a refresh (mShowUpdateButton stays false until one ends)
             long updated = MyDinoPreferences.getInstance().getUpdated();
             long now = new Date().getTime();
             // 86400000 ms is 24 × 60 × 60 × 1000. A stored time of 0 always passes this check. A
             // stored time later than now gives a negative difference and never passes.
-            if (now - updated >= 86400000L) {
+            if (now - updated >= 86400000L || !mShowUpdateButton) {
                 mUpdateTask = new UpdateTask();
                 mUpdateTask.execute();
             }
@@ -401,6 +402,16 @@ public class ClientCardFragment extends Fragment {
                 while ((line = reader.readLine()) != null) string_builder.append(line);
                 reader.close();
 
+                // The server has replaced the token now. It is kept at once, so a pause that
+                // cancels this task before onPostExecute does not leave the old, rejected one.
+                if (mResponseCode == 200) {
+                    try {
+                        MyDinoPreferences.getInstance().setToken(new JSONObject(string_builder.toString()).getString("token"));
+                    } catch (JSONException e) {
+                        // onPostExecute treats an unreadable answer as a rejection.
+                    }
+                }
+
                 connection.disconnect();
                 return string_builder.toString();
             } catch (IOException e) {
@@ -428,9 +439,9 @@ public class ClientCardFragment extends Fragment {
                 return;
             }
 
-            // Only a 200 status whose JSON has every required key is stored. getString throws on a
-            // missing key, which falls through to the logout below. Keys written before the
-            // missing one keep their new values.
+            // Only a 200 status whose JSON has every required key is stored (its token already
+            // is). getString throws on a missing key, which falls through to the logout below.
+            // Keys written before the missing one keep their new values.
             if (mResponseCode == 200) {
                 try {
                     JSONObject json = new JSONObject(result);
