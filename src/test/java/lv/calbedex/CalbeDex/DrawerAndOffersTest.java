@@ -32,6 +32,7 @@ import lv.calbedex.CalbeDex.preferences.MyDinoPreferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -229,6 +230,21 @@ public class DrawerAndOffersTest extends AppTestBase {
         pauseWhileLoading(controller);
         assertTrue(shown(main) instanceof ImageFragment);
         assertNotNull(shadowOf((View) main.findViewById(R.id.advert_image)).getOnTouchListener());
+    }
+
+    @Test
+    public void screensRecreatedWithTheActivityInflateRowsWithTheNewOne() throws Exception {
+        sync();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        for (int screen : new int[] { MainActivity.FRAGMENT_HOT_NEWS, MainActivity.FRAGMENT_OFFERS,
+                MainActivity.FRAGMENT_STORES }) {
+            controller.get().openFragment(screen);
+            idle();
+            MainActivity main = controller.recreate().get();
+            idle();
+            assertSame(main, ((ViewGroup) shown(main).getView().findViewById(R.id.list)).getChildAt(0).getContext());
+        }
     }
 
     /** The shown badge of each drawer row after the header, "" where hidden, joined by "|". */

@@ -78,8 +78,8 @@ public class CitiesFragment extends Fragment {
 
 		super.onCreate(savedInstanceState);
 
-		// The retained instance keeps the adapter and mLoaded across configuration changes, so
-		// recreated views rebind without reloading.
+		// The retained instance keeps the adapter's cities and mLoaded across configuration changes,
+		// so recreated views rebind without reloading.
 		setRetainInstance(true);
 
 		mCitiesAdapter = new CitiesAdapter(getActivity(), new ArrayList<City>());
@@ -139,6 +139,12 @@ public class CitiesFragment extends Fragment {
 		mProgressBar = (ProgressBar) rootView.findViewById(R.id.loading);
 		mTextView = (TextView) rootView.findViewById(R.id.empty);
 
+		// Each view gets an adapter of the current activity that keeps the items loaded so far.
+		List<City> cities = new ArrayList<City>();
+		for (int i = 0; i < mCitiesAdapter.getCount(); i++) {
+			cities.add(mCitiesAdapter.getItem(i));
+		}
+		mCitiesAdapter = new CitiesAdapter(getActivity(), cities);
 		mListView.setAdapter(mCitiesAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

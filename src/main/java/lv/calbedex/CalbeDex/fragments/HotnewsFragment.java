@@ -44,8 +44,8 @@ public class HotnewsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        // Created once. The retained instance keeps the adapter and mLoaded, so a recreated view
-        // does not query the database again.
+        // Created once. The retained instance keeps the adapter's items and mLoaded, so a recreated
+        // view does not query the database again.
         mHotNewsAdapter = new HotnewsAdapter(getActivity(), new ArrayList<HotnewsItem>());
         mLoaded = false;
     }
@@ -91,6 +91,12 @@ public class HotnewsFragment extends Fragment {
         ListView mListView = rootView.findViewById(R.id.list);
         mProgressBar = rootView.findViewById(R.id.loading);
         mTextView = rootView.findViewById(R.id.empty);
+        // Each view gets an adapter of the current activity that keeps the items loaded so far.
+        List<HotnewsItem> items = new ArrayList<HotnewsItem>();
+        for (int i = 0; i < mHotNewsAdapter.getCount(); i++) {
+            items.add(mHotNewsAdapter.getItem(i));
+        }
+        mHotNewsAdapter = new HotnewsAdapter(getActivity(), items);
         mListView.setAdapter(mHotNewsAdapter);
 
         // The first view starts a load. Later views show the empty text only when an earlier load

@@ -110,8 +110,8 @@ public class NearestDinoFragment extends Fragment {
 
         mStoresAdapter = new NearestDinoAdapter(getActivity(), new ArrayList<Store>());
 
-        // Retaining keeps currentLocation, the adapter and any running task across activity
-        // recreation. onCreate runs once, so each new GridView reuses this adapter.
+        // Retaining keeps currentLocation, the adapter's stores and any running task across
+        // activity recreation. onCreate runs once; each new GridView gets an adapter of its own.
         setRetainInstance(true);
 
         setHasOptionsMenu(true);
@@ -259,6 +259,12 @@ public class NearestDinoFragment extends Fragment {
         mProgressBar = (ProgressBar) rootView.findViewById(R.id.loading);
         mTextView = (TextView) rootView.findViewById(R.id.message);
 
+        // Each view gets an adapter of the current activity that keeps the items loaded so far.
+        List<Store> stores = new ArrayList<Store>();
+        for (int i = 0; i < mStoresAdapter.getCount(); i++) {
+            stores.add(mStoresAdapter.getItem(i));
+        }
+        mStoresAdapter = new NearestDinoAdapter(getActivity(), stores);
         mGridView.setAdapter(mStoresAdapter);
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -77,8 +77,8 @@ public class NotificationsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Retaining keeps the adapter and mLoaded across recreation, so a new view reuses loaded
-        // data instead of querying again.
+        // Retaining keeps the adapter's items and mLoaded across recreation, so a new view reuses
+        // loaded data instead of querying again.
         setRetainInstance(true);
 
         mAdapter = new NotificationsAdapter(getActivity(), new ArrayList<Notification>());
@@ -153,6 +153,12 @@ public class NotificationsFragment extends Fragment {
         final ListView mListView = (ListView) rootView.findViewById(R.id.list);
         mProgressBar = (ProgressBar) rootView.findViewById(R.id.loading);
         mTextView = (TextView) rootView.findViewById(R.id.empty);
+        // Each view gets an adapter of the current activity that keeps the items loaded so far.
+        List<Notification> notifications = new ArrayList<Notification>();
+        for (int i = 0; i < mAdapter.getCount(); i++) {
+            notifications.add(mAdapter.getItem(i));
+        }
+        mAdapter = new NotificationsAdapter(getActivity(), notifications);
         mListView.setAdapter(mAdapter);
 
         // List view options

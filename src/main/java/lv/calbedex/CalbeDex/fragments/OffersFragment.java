@@ -121,8 +121,8 @@ public class OffersFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Keeping the instance keeps the adapters and mLoaded across configuration changes, so a
-		// recreated view reuses the loaded data instead of querying again.
+		// Keeping the instance keeps the adapters' items and mLoaded across configuration changes,
+		// so a recreated view reuses the loaded data instead of querying again.
 		setRetainInstance(true);
 
 		mOfferGroupsAdapter = new OfferGroupsAdapter(getActivity(), new ArrayList<OfferGroup>());
@@ -208,6 +208,12 @@ public class OffersFragment extends Fragment {
 		if (mOffer.getType() == 1 && !mPartners) {
 			// set list view data
 			mListView = (ListView) rootView.findViewById(R.id.list);
+			// Each view gets an adapter of the current activity that keeps the items loaded so far.
+			List<OfferGroup> groups = new ArrayList<OfferGroup>();
+			for (int i = 0; i < mOfferGroupsAdapter.getCount(); i++) {
+				groups.add(mOfferGroupsAdapter.getItem(i));
+			}
+			mOfferGroupsAdapter = new OfferGroupsAdapter(getActivity(), groups);
 			mListView.setAdapter(mOfferGroupsAdapter);
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -239,6 +245,12 @@ public class OffersFragment extends Fragment {
 		} else {
 			// set grid view data
 			mGridView = (GridView) rootView.findViewById(R.id.grid);
+			// Each view gets an adapter of the current activity that keeps the items loaded so far.
+			List<OfferAdvert> adverts = new ArrayList<OfferAdvert>();
+			for (int i = 0; i < mOfferAdvertsAdapter.getCount(); i++) {
+				adverts.add(mOfferAdvertsAdapter.getItem(i));
+			}
+			mOfferAdvertsAdapter = new OfferAdvertsAdapter(getActivity(), adverts);
 			mGridView.setAdapter(mOfferAdvertsAdapter);
 			mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
