@@ -24,6 +24,8 @@ public class FooterLayoutTest extends AppTestBase {
         assertEquals("49,0 151,0 69,42 171,42", boxes(footer));
         // A first chip as wide as the footer fills its own line.
         assertEquals("0,0 125,32", boxes(layout(0, new int[][] { { 300, 30 }, { 50, 30 } })));
+        // A first chip wider than the footer stays on its own line, centred over it.
+        assertEquals("-5,0 125,32", boxes(layout(0, new int[][] { { 310, 30 }, { 50, 30 } })));
         // Padding is left out of the width the lines are centred in.
         assertEquals("49,10 151,10", boxes(layout(10, new int[][] { { 100, 30 }, { 100, 30 } })));
     }

@@ -75,8 +75,9 @@ public class FooterLayout extends ViewGroup {
             xNewline = lineLength + gapMargin;
 
             // Line widths for centring are tracked apart from the positions below, with the same
-            // wrap test. A recorded width excludes the trailing gap.
-            if (heightMode != MeasureSpec.UNSPECIFIED && lineLength > maxWidth) {
+            // wrap test. A recorded width excludes the trailing gap. The first child of a line
+            // never wraps, even when it alone is wider than the line.
+            if (heightMode != MeasureSpec.UNSPECIFIED && lineLength > maxWidth && lineLength > childWidth) {
                 mLineWidths.add(lineWidth);
                 lineWidth = childWidth;
             } else {
@@ -89,7 +90,7 @@ public class FooterLayout extends ViewGroup {
             }
             // On a wrap the child moves to x = 0 of a new row, placed below the tallest child of
             // the previous row.
-            if (heightMode != MeasureSpec.UNSPECIFIED && lineLength > maxWidth) {
+            if (heightMode != MeasureSpec.UNSPECIFIED && lineLength > maxWidth && lineLength > childWidth) {
                 yNewLine += margin;
                 lineHeight = childHeight;
                 lineLength = childWidth;
