@@ -26,6 +26,7 @@ import lv.calbedex.CalbeDex.CalbeDex;
 import lv.calbedex.CalbeDex.R;
 import lv.calbedex.CalbeDex.activities.MainActivity;
 import lv.calbedex.CalbeDex.adapters.CitiesAdapter;
+import lv.calbedex.CalbeDex.helpers.AdapterHelper;
 import lv.calbedex.CalbeDex.helpers.DatabaseHelper;
 import lv.calbedex.CalbeDex.models.City;
 import lv.calbedex.CalbeDex.models.Store;
@@ -140,11 +141,7 @@ public class CitiesFragment extends Fragment {
 		mTextView = (TextView) rootView.findViewById(R.id.empty);
 
 		// Each view gets an adapter of the current activity that keeps the items loaded so far.
-		List<City> cities = new ArrayList<City>();
-		for (int i = 0; i < mCitiesAdapter.getCount(); i++) {
-			cities.add(mCitiesAdapter.getItem(i));
-		}
-		mCitiesAdapter = new CitiesAdapter(getActivity(), cities);
+		mCitiesAdapter = new CitiesAdapter(getActivity(), AdapterHelper.getItems(mCitiesAdapter));
 		mListView.setAdapter(mCitiesAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -24,6 +24,7 @@ import lv.calbedex.CalbeDex.CalbeDex;
 import lv.calbedex.CalbeDex.R;
 import lv.calbedex.CalbeDex.activities.MainActivity;
 import lv.calbedex.CalbeDex.adapters.HotnewsAdapter;
+import lv.calbedex.CalbeDex.helpers.AdapterHelper;
 import lv.calbedex.CalbeDex.helpers.DatabaseHelper;
 import lv.calbedex.CalbeDex.models.HotnewsItem;
 
@@ -92,11 +93,7 @@ public class HotnewsFragment extends Fragment {
         mProgressBar = rootView.findViewById(R.id.loading);
         mTextView = rootView.findViewById(R.id.empty);
         // Each view gets an adapter of the current activity that keeps the items loaded so far.
-        List<HotnewsItem> items = new ArrayList<HotnewsItem>();
-        for (int i = 0; i < mHotNewsAdapter.getCount(); i++) {
-            items.add(mHotNewsAdapter.getItem(i));
-        }
-        mHotNewsAdapter = new HotnewsAdapter(getActivity(), items);
+        mHotNewsAdapter = new HotnewsAdapter(getActivity(), AdapterHelper.getItems(mHotNewsAdapter));
         mListView.setAdapter(mHotNewsAdapter);
 
         // The first view starts a load. Later views show the empty text only when an earlier load

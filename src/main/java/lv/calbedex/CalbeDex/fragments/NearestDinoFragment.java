@@ -44,6 +44,7 @@ import lv.calbedex.CalbeDex.CalbeDex;
 import lv.calbedex.CalbeDex.R;
 import lv.calbedex.CalbeDex.activities.MainActivity;
 import lv.calbedex.CalbeDex.adapters.NearestDinoAdapter;
+import lv.calbedex.CalbeDex.helpers.AdapterHelper;
 import lv.calbedex.CalbeDex.helpers.DatabaseHelper;
 import lv.calbedex.CalbeDex.models.Store;
 import lv.calbedex.CalbeDex.preferences.ApplicationPreferences;
@@ -260,11 +261,7 @@ public class NearestDinoFragment extends Fragment {
         mTextView = (TextView) rootView.findViewById(R.id.message);
 
         // Each view gets an adapter of the current activity that keeps the items loaded so far.
-        List<Store> stores = new ArrayList<Store>();
-        for (int i = 0; i < mStoresAdapter.getCount(); i++) {
-            stores.add(mStoresAdapter.getItem(i));
-        }
-        mStoresAdapter = new NearestDinoAdapter(getActivity(), stores);
+        mStoresAdapter = new NearestDinoAdapter(getActivity(), AdapterHelper.getItems(mStoresAdapter));
         mGridView.setAdapter(mStoresAdapter);
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -34,6 +34,7 @@ import lv.calbedex.CalbeDex.CalbeDex;
 import lv.calbedex.CalbeDex.R;
 import lv.calbedex.CalbeDex.activities.MainActivity;
 import lv.calbedex.CalbeDex.adapters.NotificationsAdapter;
+import lv.calbedex.CalbeDex.helpers.AdapterHelper;
 import lv.calbedex.CalbeDex.helpers.DatabaseHelper;
 import lv.calbedex.CalbeDex.models.Notification;
 
@@ -154,11 +155,7 @@ public class NotificationsFragment extends Fragment {
         mProgressBar = (ProgressBar) rootView.findViewById(R.id.loading);
         mTextView = (TextView) rootView.findViewById(R.id.empty);
         // Each view gets an adapter of the current activity that keeps the items loaded so far.
-        List<Notification> notifications = new ArrayList<Notification>();
-        for (int i = 0; i < mAdapter.getCount(); i++) {
-            notifications.add(mAdapter.getItem(i));
-        }
-        mAdapter = new NotificationsAdapter(getActivity(), notifications);
+        mAdapter = new NotificationsAdapter(getActivity(), AdapterHelper.getItems(mAdapter));
         mListView.setAdapter(mAdapter);
 
         // List view options

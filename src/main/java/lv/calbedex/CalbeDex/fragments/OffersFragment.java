@@ -28,6 +28,7 @@ import lv.calbedex.CalbeDex.R;
 import lv.calbedex.CalbeDex.activities.MainActivity;
 import lv.calbedex.CalbeDex.adapters.OfferAdvertsAdapter;
 import lv.calbedex.CalbeDex.adapters.OfferGroupsAdapter;
+import lv.calbedex.CalbeDex.helpers.AdapterHelper;
 import lv.calbedex.CalbeDex.helpers.DatabaseHelper;
 import lv.calbedex.CalbeDex.models.Offer;
 import lv.calbedex.CalbeDex.models.OfferAdvert;
@@ -209,11 +210,7 @@ public class OffersFragment extends Fragment {
 			// set list view data
 			mListView = (ListView) rootView.findViewById(R.id.list);
 			// Each view gets an adapter of the current activity that keeps the items loaded so far.
-			List<OfferGroup> groups = new ArrayList<OfferGroup>();
-			for (int i = 0; i < mOfferGroupsAdapter.getCount(); i++) {
-				groups.add(mOfferGroupsAdapter.getItem(i));
-			}
-			mOfferGroupsAdapter = new OfferGroupsAdapter(getActivity(), groups);
+			mOfferGroupsAdapter = new OfferGroupsAdapter(getActivity(), AdapterHelper.getItems(mOfferGroupsAdapter));
 			mListView.setAdapter(mOfferGroupsAdapter);
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -246,11 +243,7 @@ public class OffersFragment extends Fragment {
 			// set grid view data
 			mGridView = (GridView) rootView.findViewById(R.id.grid);
 			// Each view gets an adapter of the current activity that keeps the items loaded so far.
-			List<OfferAdvert> adverts = new ArrayList<OfferAdvert>();
-			for (int i = 0; i < mOfferAdvertsAdapter.getCount(); i++) {
-				adverts.add(mOfferAdvertsAdapter.getItem(i));
-			}
-			mOfferAdvertsAdapter = new OfferAdvertsAdapter(getActivity(), adverts);
+			mOfferAdvertsAdapter = new OfferAdvertsAdapter(getActivity(), AdapterHelper.getItems(mOfferAdvertsAdapter));
 			mGridView.setAdapter(mOfferAdvertsAdapter);
 			mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override

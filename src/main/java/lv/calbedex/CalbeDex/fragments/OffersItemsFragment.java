@@ -25,6 +25,7 @@ import lv.calbedex.CalbeDex.CalbeDex;
 import lv.calbedex.CalbeDex.R;
 import lv.calbedex.CalbeDex.activities.MainActivity;
 import lv.calbedex.CalbeDex.adapters.OfferItemsAdapter;
+import lv.calbedex.CalbeDex.helpers.AdapterHelper;
 import lv.calbedex.CalbeDex.helpers.DatabaseHelper;
 import lv.calbedex.CalbeDex.models.Offer;
 import lv.calbedex.CalbeDex.models.OfferGroup;
@@ -136,11 +137,7 @@ public class OffersItemsFragment extends Fragment {
 		mTextView = (TextView) rootView.findViewById(R.id.empty);
 
 		// Each view gets an adapter of the current activity that keeps the items loaded so far.
-		List<OfferItem> items = new ArrayList<OfferItem>();
-		for (int i = 0; i < mOfferItemsAdapter.getCount(); i++) {
-			items.add(mOfferItemsAdapter.getItem(i));
-		}
-		mOfferItemsAdapter = new OfferItemsAdapter(getActivity(), items);
+		mOfferItemsAdapter = new OfferItemsAdapter(getActivity(), AdapterHelper.getItems(mOfferItemsAdapter));
 		mGridView.setAdapter(mOfferItemsAdapter);
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

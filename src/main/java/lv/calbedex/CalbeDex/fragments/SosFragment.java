@@ -26,6 +26,7 @@ import lv.calbedex.CalbeDex.CalbeDex;
 import lv.calbedex.CalbeDex.R;
 import lv.calbedex.CalbeDex.activities.MainActivity;
 import lv.calbedex.CalbeDex.adapters.SosAdapter;
+import lv.calbedex.CalbeDex.helpers.AdapterHelper;
 import lv.calbedex.CalbeDex.helpers.DatabaseHelper;
 import lv.calbedex.CalbeDex.models.SosItem;
 
@@ -123,11 +124,7 @@ public class SosFragment extends Fragment {
         mTextView = (TextView) rootView.findViewById(R.id.empty);
 
         // Each view gets an adapter of the current activity that keeps the items loaded so far.
-        List<SosItem> soses = new ArrayList<SosItem>();
-        for (int i = 0; i < mSosAdapter.getCount(); i++) {
-            soses.add(mSosAdapter.getItem(i));
-        }
-        mSosAdapter = new SosAdapter(getActivity(), soses);
+        mSosAdapter = new SosAdapter(getActivity(), AdapterHelper.getItems(mSosAdapter));
         mListView.setAdapter(mSosAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -26,6 +26,7 @@ import lv.calbedex.CalbeDex.CalbeDex;
 import lv.calbedex.CalbeDex.R;
 import lv.calbedex.CalbeDex.activities.MainActivity;
 import lv.calbedex.CalbeDex.adapters.StoresAdapter;
+import lv.calbedex.CalbeDex.helpers.AdapterHelper;
 import lv.calbedex.CalbeDex.helpers.DatabaseHelper;
 import lv.calbedex.CalbeDex.models.City;
 import lv.calbedex.CalbeDex.models.Store;
@@ -123,11 +124,7 @@ public class StoresFragment extends Fragment {
 
         // Set adapter and listener. Each view gets an adapter of the current activity that keeps
         // the stores loaded so far, so a recreated activity does not inflate rows with the old one.
-        List<Store> stores = new ArrayList<Store>();
-        for (int i = 0; i < this.mStoresAdapter.getCount(); i++) {
-            stores.add(this.mStoresAdapter.getItem(i));
-        }
-        this.mStoresAdapter = new StoresAdapter(getActivity(), stores);
+        this.mStoresAdapter = new StoresAdapter(getActivity(), AdapterHelper.getItems(this.mStoresAdapter));
         this.mListView.setAdapter(this.mStoresAdapter);
         this.mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
