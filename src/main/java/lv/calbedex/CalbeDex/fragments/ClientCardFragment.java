@@ -340,12 +340,12 @@ public class ClientCardFragment extends Fragment {
                 try {
                     URL url = new URL(mApp.getApiUrl() + "/check");
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    if (connection.getResponseCode() != 200) {
-                        connection.disconnect();
+                    int responseCode = connection.getResponseCode();
+                    connection.disconnect();
+                    if (responseCode != 200) {
                         mIsNetworkAvailable = false;
                         return null;
                     }
-                    connection.disconnect();
                 } catch (IOException e) {
                     Log.e(TAG, "" + e.getMessage());
                     mIsNetworkAvailable = false;

@@ -195,12 +195,12 @@ public class LoginFragment extends Fragment {
                     URL url = new URL(mApp.getApiUrl() + "/check");
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                        connection.disconnect();
+                    int responseCode = connection.getResponseCode();
+                    connection.disconnect();
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         mIsNetworkAvailable = false;
                         return null;
                     }
-                    connection.disconnect();
                 } catch (IOException e) {
                     Log.e(TAG, "" + e.getMessage());
                     mIsNetworkAvailable = false;
