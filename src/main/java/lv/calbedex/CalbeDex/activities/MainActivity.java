@@ -180,8 +180,8 @@ public class MainActivity extends AppCompatActivity {
         mItems = getNavigationItems();
         mNavigationAdapter = new NavigationAdapter( this, mItems );
         mListView.setAdapter( mNavigationAdapter );
-        // -1 is FRAGMENT_NONE, so every badge is filled in before the list is first shown.
-        updateUnseenCount( -1 );
+        // Every badge is filled in before the list is first shown.
+        updateUnseenCount( FRAGMENT_NONE );
 
         mListView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 
@@ -363,9 +363,9 @@ public class MainActivity extends AppCompatActivity {
         int fragment_nr = position;
 
         if( position == FRAGMENT_LOGIN ) {
-            // The login screen has no row of its own, so the profile header row (0) is highlighted
+            // The login screen has no row of its own, so the profile header row is highlighted
             // instead.
-            position = 0;
+            position = FRAGMENT_PROFILE;
         }
         else if( position == FRAGMENT_PROFILE ) {
             return;

@@ -203,7 +203,7 @@ public class HotnewsAdapter extends ArrayAdapter<HotnewsItem>
 			MainActivity activity = (MainActivity) mContext;
 			
 			if (activity != null)
-				activity.updateUnseenCount(2);
+				activity.updateUnseenCount(MainActivity.FRAGMENT_HOT_NEWS);
 		}
 	}
 }

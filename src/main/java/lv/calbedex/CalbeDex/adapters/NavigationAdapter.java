@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import java.util.List;
 
 import lv.calbedex.CalbeDex.R;
+import lv.calbedex.CalbeDex.activities.MainActivity;
 import lv.calbedex.CalbeDex.models.NavigationItem;
 import lv.calbedex.CalbeDex.preferences.MyDinoPreferences;
 
@@ -63,9 +64,9 @@ public class NavigationAdapter extends ArrayAdapter<NavigationItem>
 	{
 		NavigationItem item = getItem(position);
 
-		// An item whose getFragment() is 0 is drawn as the header (type 1). Everything else,
-		// including a null item, is a plain entry (type 0).
-		if (item == null || item.getFragment() != 0)
+		// An item whose getFragment() is FRAGMENT_PROFILE is drawn as the header (type 1).
+		// Everything else, including a null item, is a plain entry (type 0).
+		if (item == null || item.getFragment() != MainActivity.FRAGMENT_PROFILE)
 			return 0;
 
 		return 1;

@@ -97,7 +97,7 @@ public class NotificationsAdapter extends ArrayAdapter<Notification> {
 			// The context given to this adapter must be a MainActivity, or this cast throws.
 			MainActivity activity = (MainActivity) mContext;
 			if (activity != null) {
-				activity.updateUnseenCount(4);
+				activity.updateUnseenCount(MainActivity.FRAGMENT_NOTIFICATIONS);
 			}
 		}
 	}

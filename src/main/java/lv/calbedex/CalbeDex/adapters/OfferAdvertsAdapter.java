@@ -148,7 +148,7 @@ public class OfferAdvertsAdapter extends ArrayAdapter<OfferAdvert> {
 			// This runs on the UI thread after the database write. It flags the offers list for
 			// reload and lowers the unseen count by one.
 			OffersFragment.sNeedsReload = true;
-			mActivity.updateUnseenCount(1);
+			mActivity.updateUnseenCount(MainActivity.FRAGMENT_OFFERS);
 		}
 	}
 }

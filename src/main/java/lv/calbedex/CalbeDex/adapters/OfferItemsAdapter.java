@@ -655,7 +655,7 @@ public class OfferItemsAdapter extends ArrayAdapter<OfferItem>
 
             OffersFragment.sNeedsReload = true;
 
-            mActivity.updateUnseenCount(1);
+            mActivity.updateUnseenCount(MainActivity.FRAGMENT_OFFERS);
         }
     }
 }

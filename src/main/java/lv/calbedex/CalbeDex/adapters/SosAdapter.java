@@ -106,7 +106,7 @@ public class SosAdapter extends ArrayAdapter<SosItem> {
 			// The context given to this adapter must be a MainActivity, or this cast throws.
 			MainActivity activity = (MainActivity) mContext;
 			if (activity != null) {
-				activity.updateUnseenCount(7);
+				activity.updateUnseenCount(MainActivity.FRAGMENT_SOS);
 			}
 		}
 	}

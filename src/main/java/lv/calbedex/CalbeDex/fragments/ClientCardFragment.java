@@ -104,7 +104,7 @@ public class ClientCardFragment extends Fragment {
         super.onResume();
         // Logged-out users are sent away through openFragment. Nothing below runs for them.
         if (!MyDinoPreferences.getInstance().getIsLoggedIn()) {
-            mActivity.openFragment(999);
+            mActivity.openFragment(MainActivity.FRAGMENT_LOGIN);
         } else {
             mActivity.updateTitle(getString(R.string.navigation_client_card));
             // Analytics screen views are sent only outside development builds.

@@ -44,8 +44,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Login form screen. When the stored state already says logged in, it goes straight to fragment 3,
- * the same target used after a successful login.
+ * Login form screen. When the stored state already says logged in, it goes straight to the client
+ * card, the same target used after a successful login.
  */
 public class LoginFragment extends Fragment {
     private MainActivity mMainActivity;
@@ -63,7 +63,7 @@ public class LoginFragment extends Fragment {
         super.onResume();
 
         if (MyDinoPreferences.getInstance().getIsLoggedIn()) {
-            mMainActivity.openFragment(3);
+            mMainActivity.openFragment(MainActivity.FRAGMENT_CLIENT_CARD);
         } else {
             mMainActivity.updateTitle(getString(R.string.login_title));
             mMainActivity.updateTitle(getString(R.string.login_title));
@@ -331,7 +331,7 @@ public class LoginFragment extends Fragment {
                         MyDinoPreferences.getInstance().setUpdated(new Date().getTime());
                         MyDinoPreferences.getInstance().setSynced(true);
 
-                        mActivity.openFragment(3);
+                        mActivity.openFragment(MainActivity.FRAGMENT_CLIENT_CARD);
                         return;
                     } catch (JSONException e) {
                         MyDinoPreferences.getInstance().setIsLoggedIn(false);

@@ -339,7 +339,7 @@ public class StoreFragment extends Fragment {
             // onResume and clears it.
             CitiesFragment.sNeedsReload = true;
             StoresFragment.sNeedsReload = true;
-            mActivity.updateUnseenCount(5);
+            mActivity.updateUnseenCount(MainActivity.FRAGMENT_STORES);
         }
     }
 
