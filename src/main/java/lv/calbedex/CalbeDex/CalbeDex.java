@@ -89,12 +89,12 @@ public class CalbeDex extends Application {
                 if (versionCode < 9) {
                     //  Application preferences are moved to separate location
                     final String MTAG = "lv.calbedex.CalbeDex";
-                    SharedPreferences oldPreferences = getSharedPreferences(MTAG, 0);
+                    SharedPreferences oldPreferences = getSharedPreferences(MTAG, Context.MODE_PRIVATE);
                     // Without the old language key there is nothing to copy, so the move is
                     // skipped.
                     if (oldPreferences.contains(MTAG + ".language")) {
                         final String PTAG = "lv.calbedex.CalbeDex.Application";
-                        SharedPreferences newPreferences = getSharedPreferences(PTAG, 0);
+                        SharedPreferences newPreferences = getSharedPreferences(PTAG, Context.MODE_PRIVATE);
                         String language = oldPreferences.getString(MTAG + ".language", "lv");
                         newPreferences.edit().putString("language", language).apply();
                         boolean updates = oldPreferences.getBoolean(MTAG + ".updates", true);

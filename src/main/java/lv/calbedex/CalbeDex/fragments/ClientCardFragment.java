@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -118,9 +119,9 @@ public class ClientCardFragment extends Fragment {
             // pause cancelled a refresh (mShowUpdateButton stays false until one ends)
             long updated = MyDinoPreferences.getInstance().getUpdated();
             long now = new Date().getTime();
-            // 86400000 ms is 24 × 60 × 60 × 1000. A stored time of 0 always passes this check. A
-            // stored time later than now gives a negative difference and never passes.
-            if (now - updated >= 86400000L || !mShowUpdateButton) {
+            // A stored time of 0 always passes this check. A stored time later than now gives a
+            // negative difference and never passes.
+            if (now - updated >= DateUtils.DAY_IN_MILLIS || !mShowUpdateButton) {
                 mUpdateTask = new UpdateTask();
                 mUpdateTask.execute();
             }
@@ -342,7 +343,7 @@ public class ClientCardFragment extends Fragment {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     int responseCode = connection.getResponseCode();
                     connection.disconnect();
-                    if (responseCode != 200) {
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         mIsNetworkAvailable = false;
                         return null;
                     }
@@ -404,7 +405,7 @@ public class ClientCardFragment extends Fragment {
 
                 // The server has replaced the token now. It is kept at once, so a pause that
                 // cancels this task before onPostExecute does not leave the old, rejected one.
-                if (mResponseCode == 200) {
+                if (mResponseCode == HttpURLConnection.HTTP_OK) {
                     try {
                         MyDinoPreferences.getInstance().setToken(new JSONObject(string_builder.toString()).getString("token"));
                     } catch (JSONException e) {
@@ -442,7 +443,7 @@ public class ClientCardFragment extends Fragment {
             // Only a 200 status whose JSON has every required key is stored (its token already
             // is). getString throws on a missing key, which falls through to the logout below.
             // Keys written before the missing one keep their new values.
-            if (mResponseCode == 200) {
+            if (mResponseCode == HttpURLConnection.HTTP_OK) {
                 try {
                     JSONObject json = new JSONObject(result);
 

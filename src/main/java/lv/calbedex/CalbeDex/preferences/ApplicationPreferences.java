@@ -53,7 +53,7 @@ public class ApplicationPreferences {
         // The context must be the CalbeDex application object, or this cast fails. It is also kept
         // for network checks and the API url.
         mApp = (CalbeDex) context;
-        mApplication = context.getSharedPreferences("lv.calbedex.CalbeDex.Application", 0);
+        mApplication = context.getSharedPreferences("lv.calbedex.CalbeDex.Application", Context.MODE_PRIVATE);
     }
 
     public int getVersionCode() {

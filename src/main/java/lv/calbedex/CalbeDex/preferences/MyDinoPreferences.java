@@ -45,7 +45,7 @@ public class MyDinoPreferences {
 
     public synchronized void init(Context context) {
         mApp = (CalbeDex) context;
-        mMyDino = context.getSharedPreferences("lv.calbedex.CalbeDex.MyDino", 0);
+        mMyDino = context.getSharedPreferences("lv.calbedex.CalbeDex.MyDino", Context.MODE_PRIVATE);
     }
 
     public String getSelector() {
