@@ -531,15 +531,15 @@ public class OfferItemsAdapter extends ArrayAdapter<OfferItem>
 
             if( !types.equals("") )
             {
-                TextView free_text = new TextView(getContext());
-                free_text.setText(HtmlCompat.fromHtml(types));
-                free_text.setGravity(Gravity.CENTER);
-                free_text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-                free_text.setLayoutParams(params);
-                free_text.setTextColor(item.getGroup() == 3 ? 0xFF00904C : 0xFFFFFFFF);
-                free_text.setBackgroundResource(getFooterBackground(item.getGroup()));
+                TextView types_text = new TextView(getContext());
+                types_text.setText(HtmlCompat.fromHtml(types));
+                types_text.setGravity(Gravity.CENTER);
+                types_text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+                types_text.setLayoutParams(params);
+                types_text.setTextColor(item.getGroup() == 3 ? 0xFF00904C : 0xFFFFFFFF);
+                types_text.setBackgroundResource(getFooterBackground(item.getGroup()));
 
-                holder.footer.addView(free_text);
+                holder.footer.addView(types_text);
             }
 
             String[] category = item.getCategory().split(";");

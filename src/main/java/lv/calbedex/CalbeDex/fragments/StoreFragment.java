@@ -227,12 +227,12 @@ public class StoreFragment extends Fragment {
         // ahead of the children already there.
         int j = 0;
 
-        for (String i : workingTime) {
+        for (String entry : workingTime) {
             // Empty entries get no row.
-            if (!i.equals("")) {
+            if (!entry.equals("")) {
                 TextView workingTimeContacts = new TextView(getActivity());
                 workingTimeContacts.setTextSize(12);
-                workingTimeContacts.setText(HtmlCompat.fromHtml(i));
+                workingTimeContacts.setText(HtmlCompat.fromHtml(entry));
 
                 this.mContactsLayout.addView(workingTimeContacts, j++);
             }

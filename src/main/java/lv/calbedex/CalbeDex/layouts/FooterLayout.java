@@ -37,8 +37,8 @@ public class FooterLayout extends ViewGroup {
         int controlMaxHeight;
 
         int maxWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingRight() - getPaddingLeft();
-        // This reads the width spec's mode, so positions wrap only when the width is bounded.
-        int heightMode = MeasureSpec.getMode(widthMeasureSpec);
+        // Positions wrap only when the width is bounded.
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 
         int lineWidth = 0;
         int lineHeight = 0;
@@ -77,7 +77,7 @@ public class FooterLayout extends ViewGroup {
             // Line widths for centring are tracked apart from the positions below, with the same
             // wrap test. A recorded width excludes the trailing gap. The first child of a line
             // never wraps, even when it alone is wider than the line.
-            if (heightMode != MeasureSpec.UNSPECIFIED && lineLength > maxWidth && lineLength > childWidth) {
+            if (widthMode != MeasureSpec.UNSPECIFIED && lineLength > maxWidth && lineLength > childWidth) {
                 mLineWidths.add(lineWidth);
                 lineWidth = childWidth;
             } else {
@@ -90,7 +90,7 @@ public class FooterLayout extends ViewGroup {
             }
             // On a wrap the child moves to x = 0 of a new row, placed below the tallest child of
             // the previous row.
-            if (heightMode != MeasureSpec.UNSPECIFIED && lineLength > maxWidth && lineLength > childWidth) {
+            if (widthMode != MeasureSpec.UNSPECIFIED && lineLength > maxWidth && lineLength > childWidth) {
                 yNewLine += margin;
                 lineHeight = childHeight;
                 lineLength = childWidth;
@@ -147,13 +147,13 @@ public class FooterLayout extends ViewGroup {
             }
 
             // Center each line horizontally
-            int paddingLeft = (maxWidth - width) / 2;
+            int lineOffset = (maxWidth - width) / 2;
             // Example: in a 300 px wide view, a 200 px line gets a 50 px offset on each of its
             // children.
             child.layout(
-                    lp.x + paddingLeft,
+                    lp.x + lineOffset,
                     lp.y,
-                    lp.x + childWidth + paddingLeft,
+                    lp.x + childWidth + lineOffset,
                     lp.y + child.getMeasuredHeight());
         }
     }
