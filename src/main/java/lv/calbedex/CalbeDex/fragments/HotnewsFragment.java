@@ -89,12 +89,12 @@ public class HotnewsFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_hot_news, container, false);
 
-        ListView mListView = rootView.findViewById(R.id.list);
+        ListView listView = rootView.findViewById(R.id.list);
         mProgressBar = rootView.findViewById(R.id.loading);
         mTextView = rootView.findViewById(R.id.empty);
         // Each view gets an adapter of the current activity that keeps the items loaded so far.
         mHotNewsAdapter = new HotnewsAdapter(getActivity(), AdapterHelper.getItems(mHotNewsAdapter));
-        mListView.setAdapter(mHotNewsAdapter);
+        listView.setAdapter(mHotNewsAdapter);
 
         // The first view starts a load. Later views show the empty text only when an earlier load
         // found nothing.

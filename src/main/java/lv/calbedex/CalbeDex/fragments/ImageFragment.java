@@ -46,17 +46,17 @@ public class ImageFragment extends Fragment {
         int advertId = this.getArguments().getInt("advertId");
         String image;
         if (advertId == -1) {
-            Offer mOffer = mDatabaseHelper.getActiveOffer();
-            image = mOffer.getImage();
+            Offer offer = mDatabaseHelper.getActiveOffer();
+            image = offer.getImage();
         } else {
-            OfferAdvert mOfferAdvert = mDatabaseHelper.getOfferAdvertById(advertId);
-            image = mOfferAdvert.getImage();
+            OfferAdvert advert = mDatabaseHelper.getOfferAdvertById(advertId);
+            image = advert.getImage();
         }
 
-        ImageView mImageView = rootView.findViewById(R.id.advert_image);
-        mImageLoader.displayImage(image, mImageView);
+        ImageView imageView = rootView.findViewById(R.id.advert_image);
+        mImageLoader.displayImage(image, imageView);
         // PhotoViewAttacher adds pinch zoom to the view. onDestroyView calls cleanup on it.
-        mAttacher = new PhotoViewAttacher(mImageView);
+        mAttacher = new PhotoViewAttacher(imageView);
 
         return rootView;
     }

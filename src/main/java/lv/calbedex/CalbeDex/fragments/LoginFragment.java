@@ -95,14 +95,14 @@ public class LoginFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
 
-        final EditText mUsername = (EditText) rootView.findViewById(R.id.username);
-        final EditText mPassword = (EditText) rootView.findViewById(R.id.password);
-        final Button mLogin = (Button) rootView.findViewById(R.id.login);
+        final EditText username = (EditText) rootView.findViewById(R.id.username);
+        final EditText password = (EditText) rootView.findViewById(R.id.password);
+        final Button login = (Button) rootView.findViewById(R.id.login);
 
         // Prefilled with the username stored after the last successful login.
-        mUsername.setText(MyDinoPreferences.getInstance().getUsername());
+        username.setText(MyDinoPreferences.getInstance().getUsername());
 
-        mPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -110,19 +110,19 @@ public class LoginFragment extends Fragment {
                 // Only the keyboard's Done action triggers login. Other actions return false so
                 // their default handling still runs.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    mLogin.performClick();
+                    login.performClick();
                     handled = true;
                 }
                 return handled;
             }
         });
 
-        mLogin.setOnClickListener(new View.OnClickListener() {
+        login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Each click starts a new task. getContext() must be a MainActivity because
                 // LoginTask casts it.
-                mLoginTask = new LoginTask(getContext(), mUsername.getText().toString(), mPassword.getText().toString());
+                mLoginTask = new LoginTask(getContext(), username.getText().toString(), password.getText().toString());
                 mLoginTask.execute();
 
                 InputMethodManager input = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -160,9 +160,9 @@ public class NearestDinoFragment extends Fragment {
         // Send screen name to analytics tracker
         CalbeDex application = (CalbeDex) getActivity().getApplication();
         if(!application.getIsDevelopmentVersion()) {
-            Tracker mTracker = application.getTracker();
-            mTracker.setScreenName(getString(R.string.navigation_nearest_dino));
-            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+            Tracker tracker = application.getTracker();
+            tracker.setScreenName(getString(R.string.navigation_nearest_dino));
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -254,7 +254,7 @@ public class NearestDinoFragment extends Fragment {
         boolean isGpsEnabled = (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && fineLocationGranted);
         boolean isNetworkEnabled = (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && coarseLocationGranted);
 
-        GridView mGridView = (GridView) rootView.findViewById(R.id.list);
+        GridView gridView = (GridView) rootView.findViewById(R.id.list);
 
         // Progress bar and empty text view
         mProgressBar = (ProgressBar) rootView.findViewById(R.id.loading);
@@ -262,8 +262,8 @@ public class NearestDinoFragment extends Fragment {
 
         // Each view gets an adapter of the current activity that keeps the items loaded so far.
         mStoresAdapter = new NearestDinoAdapter(getActivity(), AdapterHelper.getItems(mStoresAdapter));
-        mGridView.setAdapter(mStoresAdapter);
-        mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        gridView.setAdapter(mStoresAdapter);
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 

@@ -151,16 +151,16 @@ public class NotificationsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_notifications, container, false);
 
         // Set listeners and adapters on views
-        final ListView mListView = (ListView) rootView.findViewById(R.id.list);
+        final ListView listView = (ListView) rootView.findViewById(R.id.list);
         mProgressBar = (ProgressBar) rootView.findViewById(R.id.loading);
         mTextView = (TextView) rootView.findViewById(R.id.empty);
         // Each view gets an adapter of the current activity that keeps the items loaded so far.
         mAdapter = new NotificationsAdapter(getActivity(), AdapterHelper.getItems(mAdapter));
-        mListView.setAdapter(mAdapter);
+        listView.setAdapter(mAdapter);
 
         // List view options
-        mListView.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
-        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (mActionMode != null) {
@@ -168,7 +168,7 @@ public class NotificationsFragment extends Fragment {
                 }
             }
         });
-        mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // While an action mode is active the long press is not consumed here, and only one
@@ -177,8 +177,8 @@ public class NotificationsFragment extends Fragment {
                     return false;
                 } else {
                     // Set selected item as checked
-                    mListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
-                    mListView.setItemChecked(position, true);
+                    listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
+                    listView.setItemChecked(position, true);
 
                     // Start Multi-Choice Action Mode
                     mActionMode = (((AppCompatActivity) getActivity()).startSupportActionMode(new ActionMode.Callback() {
@@ -192,7 +192,7 @@ public class NotificationsFragment extends Fragment {
 
                         @Override
                         public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
-                            int count = mListView.getCheckedItemCount();
+                            int count = listView.getCheckedItemCount();
                             mode.setTitle(getString(R.string.notifications_selected) + " " + count);
 
                             // Leave the action mode if nothing is selected
@@ -206,15 +206,15 @@ public class NotificationsFragment extends Fragment {
                         @Override
                         public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
                             if (item.getItemId() == R.id.delete) {
-                                SparseBooleanArray mListSelection = mListView.getCheckedItemPositions();
+                                SparseBooleanArray listSelection = listView.getCheckedItemPositions();
                                 List<Integer> ids = new ArrayList<>();
 
                                 // Walks positions from highest to lowest, so removing an entry
                                 // from the adapter does not shift the positions still to be read.
                                 // Entries mapped to false are skipped.
-                                for(int i = (mListSelection.size() - 1); i >= 0; i--) {
-                                    if (mListSelection.valueAt(i)) {
-                                        int pos = mListSelection.keyAt(i);
+                                for(int i = (listSelection.size() - 1); i >= 0; i--) {
+                                    if (listSelection.valueAt(i)) {
+                                        int pos = listSelection.keyAt(i);
 
                                         // Get notification from adapter and store id for deletion from database
                                         Notification notification = (Notification) mAdapter.getItem(pos);
@@ -244,13 +244,13 @@ public class NotificationsFragment extends Fragment {
                             // clearChoices alone does not redraw visible rows, so each visible
                             // child is unchecked directly; row views must implement Checkable or
                             // the cast fails.
-                            mListView.clearChoices();
-                            for (int i = 0; i < mListView.getChildCount(); i++) {
-                                ((Checkable) mListView.getChildAt(i)).setChecked(false);
+                            listView.clearChoices();
+                            for (int i = 0; i < listView.getChildCount(); i++) {
+                                ((Checkable) listView.getChildAt(i)).setChecked(false);
                             }
                             // Outside action mode taps must not toggle checks, so choice mode goes
                             // back to none.
-                            mListView.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
+                            listView.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
                             mActionMode = null;
                         }
 

@@ -132,14 +132,14 @@ public class OffersItemsFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_offers_items, container, false);
 
 		// set data
-		GridView mGridView = (GridView) rootView.findViewById(R.id.list);
+		GridView gridView = (GridView) rootView.findViewById(R.id.list);
 		mProgressBar = (ProgressBar) rootView.findViewById(R.id.loading);
 		mTextView = (TextView) rootView.findViewById(R.id.empty);
 
 		// Each view gets an adapter of the current activity that keeps the items loaded so far.
 		mOfferItemsAdapter = new OfferItemsAdapter(getActivity(), AdapterHelper.getItems(mOfferItemsAdapter));
-		mGridView.setAdapter(mOfferItemsAdapter);
-		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		gridView.setAdapter(mOfferItemsAdapter);
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 			}

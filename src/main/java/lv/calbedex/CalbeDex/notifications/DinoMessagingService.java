@@ -81,7 +81,7 @@ public class DinoMessagingService extends FirebaseMessagingService {
                 DatabaseHelper.getInstance(this).insertNotification(notification);
 
                 // Create and send notification to notification center.
-                NotificationManager mNotificationManager =
+                NotificationManager notificationManager =
                         (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
                 Intent i = new Intent(this, MainActivity.class);
                 i.setAction("lv.calbedex.CalbeDex.intent.action.OPEN_FRAGMENT_NOTIFICATIONS");
@@ -103,7 +103,7 @@ public class DinoMessagingService extends FirebaseMessagingService {
                 builder.setContentIntent(pi);
                 // A repeated id replaces the notification already shown instead of adding a second
                 // one.
-                mNotificationManager.notify(Integer.valueOf(id), builder.build());
+                notificationManager.notify(Integer.valueOf(id), builder.build());
                 // Ordered delivery lets receivers run in priority order, and any receiver can stop
                 // it from reaching the rest.
                 sendOrderedBroadcast(new Intent("lv.calbedex.CalbeDex.intent.action.NOTIFICATION_RECEIVED"), null);
