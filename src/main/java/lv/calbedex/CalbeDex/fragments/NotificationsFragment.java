@@ -217,7 +217,7 @@ public class NotificationsFragment extends Fragment {
                                         int pos = listSelection.keyAt(i);
 
                                         // Get notification from adapter and store id for deletion from database
-                                        Notification notification = (Notification) mAdapter.getItem(pos);
+                                        Notification notification = mAdapter.getItem(pos);
                                         if (notification != null) {
                                             mAdapter.remove(notification);
                                             ids.add(notification.getId());

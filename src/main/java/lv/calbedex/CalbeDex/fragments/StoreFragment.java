@@ -304,7 +304,7 @@ public class StoreFragment extends Fragment {
             // lower-priority receivers from getting this one.
             abortBroadcast();
 
-            Boolean updated = intent.getBooleanExtra("updated", false);
+            boolean updated = intent.getBooleanExtra("updated", false);
             if (updated) {
                 int[] stats = intent.getIntArrayExtra("stores");
                 // The store is reloaded only when the second count in the "stores" array is

@@ -157,7 +157,7 @@ public class StoresFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             abortBroadcast();
 
-            Boolean updated = intent.getBooleanExtra("updated", false);
+            boolean updated = intent.getBooleanExtra("updated", false);
             if (updated) {
                 int[] stats = intent.getIntArrayExtra("stores");
                 // The list reloads when any of the first three counts in "stores" is positive.
