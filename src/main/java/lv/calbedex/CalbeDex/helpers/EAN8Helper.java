@@ -149,9 +149,8 @@ public class EAN8Helper {
             ean8Code.add(new Bar(i, barWidth, barHeightShort));
         }
         for (int i = 0; i < 4; i++) {
-            String ss = barcodeData.substring(i, i + 1);
-            int ii = Integer.parseInt(ss);
-            for (int bit : L_PATTERN[ii]) {
+            int digit = Integer.parseInt(barcodeData.substring(i, i + 1));
+            for (int bit : L_PATTERN[digit]) {
                 ean8Code.add(new Bar(bit, barWidth, barHeight));
             }
         }
@@ -159,9 +158,8 @@ public class EAN8Helper {
             ean8Code.add(new Bar(i, barWidth, barHeightShort));
         }
         for (int i = 4; i < 8; i++) {
-            String ss = barcodeData.substring(i, i + 1);
-            int ii = Integer.parseInt(ss);
-            for (int bit : R_PATTERN[ii]) {
+            int digit = Integer.parseInt(barcodeData.substring(i, i + 1));
+            for (int bit : R_PATTERN[digit]) {
                 ean8Code.add(new Bar(bit, barWidth, barHeight));
             }
         }
